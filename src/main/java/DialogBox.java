@@ -211,6 +211,9 @@ public final class DialogBox {
     private static void adjustNodeValue(boolean increase) {
         dialogTree[currentNodeId][3] = selectedChoice;
         byte node = dialogTree[currentNodeId][selectedChoice + 4];
+        if (node >= dialogTree.length) {
+            return;
+        }
         switch (dialogTree[node][0]) {
             case 2:
                 if (dialogTree[node][3] == 0) {
@@ -339,8 +342,8 @@ public final class DialogBox {
         } else {
             String upper = s.toUpperCase();
             for (int i2 = 0; i2 < length; i2++) {
-                charRows[i2] = gridColCount - 2;
-                charCols[i2] = gridRowCount - 1;
+                charRows[i2] = gridRowCount - 1;
+                charCols[i2] = gridColCount - 2;
                 if (i2 < upper.length()) {
                     char c1 = upper.charAt(i2);
                     boolean found = false;

@@ -1,0 +1,567 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
+
+// The game's canvas: loads the assets, runs the flow of screens through DialogBox and
+// takes the input. The round itself is a plain stand-in for the board game, which is not
+// part of this code: it shows the level's name and difficulty.
+public class SolitaireCanvas extends Canvas implements Runnable {
+    static final int NAME_LENGTH = 10;
+    static SolitaireMIDlet midlet;
+    static Random random = new Random();
+    static Image sheet;
+    static int screenWidth;
+    static int screenHeight;
+
+    // Input.
+    static int nextState;
+    static boolean clicked;
+    static boolean inputActive;
+    static boolean pointerDragging;
+    static int pointerX;
+    static int pointerY;
+    static int pressX;
+    static int pressY;
+    boolean keyHandled;
+    boolean holdDown;
+    boolean autoFinish;
+    boolean autoUndo;
+
+    // Screens and layout.
+    static int savedMode;
+    static int difficulty2;
+    static boolean hasLargeBoard;
+    static int minScreenHeight = 128;
+    static int[][] pileCache = new int[4][156];
+    static GameFont[] fontArray;
+    static int fontIndex = 0;
+    static int headerHeight;
+    static int titleWidth;
+    static int framePadding;
+    static int maxWidth;
+    static int maxHeight;
+    static int cursorFrameWidth;
+    static int cursorFrameHeight;
+    static int boardCellsMax;
+    static int maxBoardWidth;
+    static Image cardImage;
+    static Image cardImage2;
+    static Image pageBackground;
+    static Image buttonTexture;
+    static boolean dimBackground = true;
+    int bottomMargin;
+    int pileStartY;
+    int rowHeight;
+    int rowSpacing;
+    int menuWidth;
+
+    // Text data.
+    static String[][] labels;
+    static String[][] levelStrings;
+    static String[][] langTable;
+    static int[] boardCells;
+    static int[] cellIndexes;
+    static int cellCount;
+    static int[] prefixCodes = {0x2f640000};
+    static int[] suffixCodes = {0x2e747874};
+    static String[][] pageTable;
+    static int maxDepthCount;
+    static int fadeLevel;
+    static int currentLevel;
+    static int rankCount = 5;
+    static int[] rankScores = new int[rankCount];
+    static String[] rankNames = new String[rankCount];
+    static String lastName;
+
+    // Settings.
+    static int soundVolume = 50;
+    static boolean autoPlay = true;
+    static boolean hasSave = true;
+    byte[] levelSettings;
+    byte selectedSetting;
+    int difficulty;
+
+    // Flags.
+    static boolean soundOn;
+    static boolean loadingFlag;
+    static boolean pauseMenuActive;
+    static boolean stateChanged;
+    static boolean gameOver;
+    boolean busy;
+    boolean isEmpty = true;
+    boolean needsLayout;
+    String menuTitle;
+    int score;
+    int leftMargin;
+
+    // Sparkles.
+    int[][] hitBox;
+    long[][] cellMoves;
+    boolean needsRedraw;
+    int sparkleFrameTime = 60;
+    int highlightX = 8;
+    int cellsPerRow = 12;
+
+    // Menus.
+    byte[][] gameOptions;
+    byte[][] pauseOptions;
+    int gameLevelOptionIndex = 7;
+    int pauseLevelOptionIndex = 2;
+
+    public SolitaireCanvas(SolitaireMIDlet m) {
+        midlet = m;
+        setFullScreenMode(true);
+    }
+
+    public void run() {
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        DialogBox.initialize(this, screenWidth, screenHeight);
+        if (screenWidth < 176) {
+            difficulty2 = 0;
+        } else if (screenWidth < 240) {
+            difficulty2 = 1;
+        } else if (screenWidth < 320) {
+            difficulty2 = 2;
+        } else {
+            difficulty2 = 3;
+        }
+        hasLargeBoard = screenHeight >= 320;
+        AssetLoader.textUtil = new TextUtil();
+        AssetLoader.fonts = new GameFont[]{new GameFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 2)};
+        fontArray = AssetLoader.fonts;
+        // The frame table: x, y, width and height of each sprite, a byte each.
+        byte[] frames = DialogBox.readResource("sp", 0, 0);
+        for (int i = 0; i < pileCache[0].length; i++) {
+            for (int j = 0; j < 4; j++) {
+                pileCache[j][i] = frames[(i << 2) + j] & 0xff;
+            }
+        }
+        sheet = AssetLoader.loadImage("/sheet.png");
+        labels = AssetLoader.textUtil.loadTable("la");
+        layout();
+
+        savedMode = 1;
+        busy = true;
+        int barWidth = screenWidth - (screenWidth >> 2);
+        DialogBox.initProgressBar(2, 3342336, screenWidth - barWidth >> 1, screenHeight >> 1, barWidth, pileCache[3][87],
+                null, null, labels[1][1]);
+        refresh();
+        gameOptions = loadTree("mt");
+        pauseOptions = loadTree("pt");
+        DialogBox.advanceProgress(1);
+        levelStrings = AssetLoader.textUtil.loadTable("lv");
+        langTable = AssetLoader.textUtil.loadTable("pg");
+        cellCount = levelStrings.length;
+        cellIndexes = new int[cellCount];
+        boardCells = new int[cellCount];
+        for (int i = 0; i < cellCount; i++) {
+            cellIndexes[i] = i;
+            boardCells[i] = langTable[i].length;
+        }
+        levelSettings = new byte[cellCount];
+        DialogBox.advanceProgress(1);
+        DialogBox.resetProgress();
+        DialogBox.initProgressBar(0, 3342336, 0, 0, 0, 0, null, null, labels[1][0]);
+        nextState = 0;
+        while (nextState == 0) {
+            refresh();
+            sleep(50);
+        }
+        DialogBox.resetProgress();
+        nextState = 0;
+        busy = false;
+        for (int i = 0; i < rankCount; i++) {
+            rankNames[i] = "          ";
+        }
+        applySettings(true, true);
+        restart();
+        if (autoPlay) {
+            showMaxLevel();
+        }
+
+        while (true) {
+            loadingFlag = true;
+            savedMode = 4;
+            setOptionValues();
+            DialogBox.setupPageHitBoxes();
+            DialogBox.initMenu(gameOptions, labels[2], screenWidth - menuWidth >> 1, 0, menuWidth, screenHeight - bottomMargin,
+                    rowHeight, rowSpacing, false);
+            int result = DialogBox.runMenu();
+            DialogBox.releaseMenu();
+            if (result == 14) {
+                midlet.notifyDestroyed();
+                return;
+            }
+            if (result == 10 || result == 11) {
+                savedMode = 3;
+                DialogBox.openScrollText(result == 10 ? "/help.txt" : "/about.txt", 0, 0, screenWidth, screenHeight, false, false,
+                        result == 11, result == 11 ? DialogBox.scrollSpeedBase : 0, true);
+                DialogBox.runLoop();
+                DialogBox.clearLists();
+            } else if (result == 12) {
+                showTable();
+            } else if (result >= gameOptions.length) {
+                play(result - gameOptions.length);
+            }
+        }
+    }
+
+    // Layout values from the screen size, the font and the frame table.
+    private void layout() {
+        int lh = fontArray[0].lineHeight();
+        headerHeight = lh + 4;
+        titleWidth = screenWidth >> 1;
+        framePadding = 4;
+        maxWidth = 6;
+        maxHeight = 6;
+        cursorFrameWidth = (pileCache[2][60] << 1) + 8;
+        cursorFrameHeight = (pileCache[3][60] << 1) + 8;
+        boardCellsMax = pileCache[2][125] + 8;
+        maxBoardWidth = pileCache[3][125] + 8;
+        bottomMargin = difficulty2 == 0 ? 12 : difficulty2 == 3 ? 26 : 20;
+        pileStartY = screenWidth >> 2;
+        rowHeight = lh + 4;
+        rowSpacing = 8;
+        menuWidth = fontArray[0].stringWidth(labels[1][4]) + (pileCache[2][29] << 1);
+        DialogBox.speakerPanelHeight = screenHeight / 3;
+        DialogBox.pagePanelHeight = screenHeight / 3;
+        DialogBox.scrollSpeedBase = 256;
+        DialogBox.listOffset = 6;
+        DialogBox.titleImageId = 100;
+        DialogBox.titleHeight = pileCache[3][100];
+        DialogBox.titleFontIndex = 5;
+    }
+
+    // A menu tree: a row of byte values a line.
+    private static byte[][] loadTree(String name) {
+        String[][] table = AssetLoader.textUtil.loadTable(name);
+        byte[][] tree = new byte[table.length][];
+        for (int i = 0; i < table.length; i++) {
+            tree[i] = new byte[table[i].length];
+            for (int j = 0; j < table[i].length; j++) {
+                tree[i][j] = (byte) Integer.parseInt(table[i][j].trim());
+            }
+        }
+        return tree;
+    }
+
+    // The option values of both menus, from the settings.
+    private void setOptionValues() {
+        gameOptions[5][2] = pauseOptions[8][2] = (byte) (autoPlay ? 0 : 1);
+        gameOptions[6][2] = pauseOptions[9][2] = (byte) (hasSave ? 0 : 1);
+        gameOptions[gameLevelOptionIndex][2] = pauseOptions[pauseLevelOptionIndex][2] = levelSettings[currentLevel];
+        gameOptions[8][2] = (byte) (soundVolume / 10);
+    }
+
+    // Level k: its briefing, then the round, then the name entry and the table.
+    private void play(int k) {
+        loadingFlag = false;
+        currentLevel = k;
+        pageTable = AssetLoader.textUtil.loadTable(new StringBuffer().append("b").append(k).toString());
+        maxDepthCount = pageTable.length;
+        fadeLevel = 0;
+        leftMargin = 1;
+        savedMode = 6;
+        refresh();
+        stateChanged = soundOn = true;
+        savedMode = 3;
+        int top = headerHeight << 1;
+        DialogBox.openScrollText(pageTable[0][0], 0, top, screenWidth, screenHeight - top, false, true, false, 0, false);
+        int key = DialogBox.runLoop();
+        DialogBox.clearLists();
+        stateChanged = soundOn = false;
+        if (key == -7 || key == 35) {
+            return;
+        }
+        playRound();
+        int rank = 0;
+        while (rank < rankCount && score < rankScores[rank]) {
+            rank++;
+        }
+        if (rank < rankCount) {
+            savedMode = 8;
+            DialogBox.initKeyboard(0, 0, screenWidth, screenHeight, 0, 0, null, labels[1][2], null);
+            lastName = DialogBox.enterText(lastName, 0, headerHeight << 1, NAME_LENGTH);
+            for (int i = rankCount - 1; i > rank; i--) {
+                rankScores[i] = rankScores[i - 1];
+                rankNames[i] = rankNames[i - 1];
+            }
+            rankScores[rank] = score;
+            rankNames[rank] = lastName;
+            saveSettings(false, true);
+        }
+        showTable();
+        gameOver = false;
+    }
+
+    // The round: a stand-in for the board game, which is not part of this code. It shows the
+    // level's name and difficulty; F2 or # opens the pause menu, whose Quit ends the round.
+    private void playRound() {
+        gameOver = false;
+        selectedSetting = levelSettings[currentLevel];
+        applySelectedSetting();
+        savedMode = 6;
+        nextState = 0;
+        while (!gameOver) {
+            if (nextState == -7 || nextState == 35) {
+                nextState = 0;
+                pauseMenuActive = true;
+                savedMode = 4;
+                setOptionValues();
+                DialogBox.initMenu(pauseOptions, labels[2], screenWidth - menuWidth >> 1, 0, menuWidth,
+                        screenHeight - bottomMargin, rowHeight, rowSpacing, true);
+                if (DialogBox.runMenu() == 3) {
+                    gameOver = true;
+                }
+                DialogBox.releaseMenu();
+                pauseMenuActive = false;
+                savedMode = 6;
+            }
+            refresh();
+            sleep(50);
+        }
+    }
+
+    private void paintRound(Graphics g) {
+        DialogBox.paintBorder(g, cardImage2, 6819856);
+        int lh = fontArray[0].lineHeight();
+        fontArray[0].drawText(g, levelStrings[cellIndexes[currentLevel]][0], screenWidth >> 1, (screenHeight >> 1) - lh, 3);
+        fontArray[0].drawText(g, labels[2][11 + difficulty], screenWidth >> 1, (screenHeight >> 1) + lh, 3);
+        fontArray[0].drawText(g, labels[1][6], screenWidth >> 1, screenHeight - bottomMargin - lh, 3);
+    }
+
+    // The high-score table; after a round it marks the new entry.
+    private void showTable() {
+        isEmpty = true;
+        menuTitle = labels[1][3];
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < rankCount; i++) {
+            String digits = new StringBuffer().append("0000").append(rankScores[i]).toString();
+            text.append('{').append(rankNames[i]).append(digits.substring(digits.length() - 4));
+        }
+        savedMode = 5;
+        DialogBox.layoutMessage(text.toString(), 0, 0, 0, screenWidth, screenHeight, false, false, 0, 0, 0, null, null, false);
+        DialogBox.runMessage(false);
+        DialogBox.releaseMessage();
+    }
+
+    void applySelectedSetting() {
+        difficulty = selectedSetting;
+    }
+
+    // Record stores "settings" (volume, music, sounds, level difficulties) and "scores"
+    // (names, scores). The buffer is a stack: read in reverse order.
+    void saveSettings(boolean settings, boolean scores) {
+        if (settings) {
+            DialogBox.allocBuffer(4 + levelSettings.length);
+            DialogBox.writeBytes(DialogBox.shortToBytes(soundVolume));
+            DialogBox.writeBytes(DialogBox.booleanToBytes(autoPlay));
+            DialogBox.writeBytes(DialogBox.booleanToBytes(hasSave));
+            DialogBox.writeBytes(levelSettings);
+            DialogBox.saveRecord("settings");
+            DialogBox.freeBuffer();
+        }
+        if (scores) {
+            DialogBox.allocBuffer(rankCount * (NAME_LENGTH + 2));
+            for (int i = 0; i < rankCount; i++) {
+                DialogBox.writeBytes(rankNames[i].getBytes());
+            }
+            DialogBox.writeBytes(DialogBox.intsToBytes(rankScores));
+            DialogBox.saveRecord("scores");
+            DialogBox.freeBuffer();
+        }
+    }
+
+    void applySettings(boolean settings, boolean scores) {
+        if (settings && DialogBox.loadRecord("settings", 4 + levelSettings.length)) {
+            levelSettings = DialogBox.readBytes(levelSettings.length);
+            hasSave = DialogBox.readBoolean();
+            autoPlay = DialogBox.readBoolean();
+            soundVolume = DialogBox.readShort(soundVolume);
+        }
+        DialogBox.freeBuffer();
+        if (scores && DialogBox.loadRecord("scores", rankCount * (NAME_LENGTH + 2))) {
+            rankScores = DialogBox.readIntArray(rankCount);
+            for (int i = rankCount - 1; i >= 0; i--) {
+                rankNames[i] = new String(DialogBox.readBytes(NAME_LENGTH));
+            }
+        }
+        DialogBox.freeBuffer();
+    }
+
+    // Music and sound effects; the host's errors are caught.
+    static void restart() {
+        try {
+            SoundPlayer.player = Manager.createPlayer(SolitaireCanvas.class.getResourceAsStream("/m.mid"), "audio/midi");
+            SoundPlayer.player.realize();
+            SoundPlayer.player.setLoopCount(-1);
+        } catch (Exception e) {
+        }
+        setLevel(soundVolume);
+    }
+
+    static void showMaxLevel() {
+        try {
+            SoundPlayer.player.start();
+        } catch (Exception e) {
+        }
+        DialogBox.state.saveSettings(true, false);
+    }
+
+    static void flushState() {
+        try {
+            SoundPlayer.player.stop();
+        } catch (Exception e) {
+        }
+        DialogBox.state.saveSettings(true, false);
+    }
+
+    static void setLevel(int level) {
+        try {
+            ((VolumeControl) SoundPlayer.player.getControl("VolumeControl")).setLevel(level);
+        } catch (Exception e) {
+        }
+        DialogBox.state.saveSettings(true, false);
+    }
+
+    static void refreshSaveFlag() {
+        SoundPlayer.playTest();
+    }
+
+    // Sparkles whose time is over start again later at a random point of a random hit box.
+    void updateParticles() {
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < cellMoves.length; i++) {
+            long[] move = cellMoves[i];
+            if (now - move[0] > sparkleFrameTime * 8) {
+                int[] box = hitBox[random.nextInt(hitBox.length)];
+                move[0] = now + random.nextInt(1500);
+                move[1] = box[0] + random.nextInt(box[2]);
+                move[2] = box[1] + random.nextInt(box[3]);
+            }
+        }
+    }
+
+    static void drawSprite(Graphics g, int id, int x, int y) {
+        g.drawRegion(sheet, pileCache[0][id], pileCache[1][id], pileCache[2][id], pileCache[3][id], Sprite.TRANS_NONE, x, y,
+                Graphics.TOP | Graphics.LEFT);
+    }
+
+    static void drawIcon(Graphics g, int id, int x, int y) {
+        drawSprite(g, id, x, y);
+    }
+
+    // A character's figure and portrait.
+    static int getSpriteIndex(int charId) {
+        return charId;
+    }
+
+    static int getOffsetIndex(int charId) {
+        return 125 + charId;
+    }
+
+    // The carousel's selection frame: corner sprites 90-93 around cx, cy.
+    static void drawCornerSprites(Graphics g, int cx, int cy, int spread) {
+        int left = cx - (cursorFrameWidth >> 1) - spread;
+        int top = cy - (cursorFrameHeight >> 1) - spread;
+        int right = cx + (cursorFrameWidth >> 1) + spread;
+        int bottom = cy + (cursorFrameHeight >> 1) + spread;
+        drawSprite(g, 90, left, top);
+        drawSprite(g, 91, right - pileCache[2][91], top);
+        drawSprite(g, 92, left, bottom - pileCache[3][92]);
+        drawSprite(g, 93, right - pileCache[2][93], bottom - pileCache[3][93]);
+    }
+
+    static void fillAlphaRect(Graphics g, int x, int y, int w, int h, int color, int alpha) {
+        Renderer.fillAlpha(g, x, y, w, h, color, alpha);
+    }
+
+    static boolean isPointerInside(int x, int y, int w, int h) {
+        return pointerDragging && pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h;
+    }
+
+    static boolean isDoubleTap(int x, int y, int w, int h) {
+        return clicked && pressX >= x && pressX < x + w && pressY >= y && pressY < y + h
+                && pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h;
+    }
+
+    void refresh() {
+        repaint();
+        serviceRepaints();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (Exception e) {
+        }
+    }
+
+    protected void paint(Graphics g) {
+        switch (savedMode) {
+            case 1:
+                DialogBox.paintTitle(g);
+                break;
+            case 3:
+                DialogBox.paintScrollText(g);
+                break;
+            case 4:
+                if (pauseMenuActive) {
+                    paintRound(g);
+                }
+                DialogBox.paintMenu(g);
+                break;
+            case 5:
+                DialogBox.paintMessage(g);
+                break;
+            case 6:
+                paintRound(g);
+                break;
+            case 8:
+                DialogBox.paintKeyboard(g);
+                break;
+            default:
+                break;
+        }
+        clicked = false;
+        if (autoFinish || autoUndo) {
+            holdDown = true;
+            autoFinish = false;
+            autoUndo = false;
+        }
+    }
+
+    protected void keyPressed(int k) {
+        nextState = k;
+        keyHandled = false;
+    }
+
+    protected void keyReleased(int k) {
+        holdDown = true;
+    }
+
+    protected void pointerPressed(int x, int y) {
+        pressX = pointerX = x;
+        pressY = pointerY = y;
+        pointerDragging = inputActive = true;
+    }
+
+    protected void pointerDragged(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+    }
+
+    protected void pointerReleased(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        pointerDragging = inputActive = false;
+        clicked = true;
+    }
+}
