@@ -246,7 +246,7 @@ public class SolitaireCanvas extends Canvas implements Runnable {
         for (int i = 0; i < table.length; i++) {
             tree[i] = new byte[table[i].length];
             for (int j = 0; j < table[i].length; j++) {
-                tree[i][j] = (byte) Integer.parseInt(table[i][j].trim());
+                tree[i][j] = (byte) Integer.parseInt(table[i][j]);
             }
         }
         return tree;
