@@ -1552,7 +1552,7 @@ public final class DialogBox {
         firstLine = 1;
         pageLineCount = pageRanges[0][1] - pageRanges[0][0];
         if (autoSize) {
-            thumbSize = availableHeight * availableHeight / lineInfo[pageStart][0];
+            thumbSize = lineInfo[pageStart][0] > 0 ? availableHeight * availableHeight / lineInfo[pageStart][0] : availableHeight;
             if (thumbSize < 2) {
                 thumbSize = 2;
                 return;
