@@ -175,12 +175,12 @@ public final class DialogBox {
     public static void resetMenuIndex() {
         int count;
         if (SolitaireCanvas.gameOver) {
-            count = state.cellsPerRow;
+            count = state.endSparkleCount;
         } else {
-            count = state.highlightX;
+            count = state.menuSparkleCount;
         }
-        state.cellMoves = null;
-        state.cellMoves = new long[count][3];
+        state.sparkles = null;
+        state.sparkles = new long[count][3];
     }
 
     public static int abs(int i) {
@@ -230,13 +230,13 @@ public final class DialogBox {
                         if (SolitaireCanvas.soundVolume > 100) {
                             SolitaireCanvas.soundVolume = 100;
                         }
-                        SolitaireCanvas.setLevel(SolitaireCanvas.soundVolume);
+                        SolitaireCanvas.setVolume(SolitaireCanvas.soundVolume);
                         if (oldVolume == 0 && SolitaireCanvas.soundVolume > 0) {
-                            SolitaireCanvas.autoPlay = true;
+                            SolitaireCanvas.musicOn = true;
                             if (SoundPlayer.player == null) {
-                                SolitaireCanvas.restart();
+                                SolitaireCanvas.loadMusic();
                             }
-                            SolitaireCanvas.showMaxLevel();
+                            SolitaireCanvas.startMusic();
                         }
                     } else {
                         if (dialogTree[node][2] > 0) {
@@ -246,10 +246,10 @@ public final class DialogBox {
                         if (SolitaireCanvas.soundVolume < 0) {
                             SolitaireCanvas.soundVolume = 0;
                         }
-                        SolitaireCanvas.setLevel(SolitaireCanvas.soundVolume);
+                        SolitaireCanvas.setVolume(SolitaireCanvas.soundVolume);
                         if (oldVolume != 0 && SolitaireCanvas.soundVolume == 0) {
-                            SolitaireCanvas.autoPlay = false;
-                            SolitaireCanvas.flushState();
+                            SolitaireCanvas.musicOn = false;
+                            SolitaireCanvas.stopMusic();
                         }
                     }
                 }
@@ -260,13 +260,13 @@ public final class DialogBox {
                         dialogTree[node][2] = 0;
                     }
                     if (dialogTree[node][2] == 0) {
-                        SolitaireCanvas.hasSave = true;
+                        SolitaireCanvas.soundsOn = true;
                         SoundPlayer.playTest();
                     } else {
-                        SolitaireCanvas.hasSave = false;
+                        SolitaireCanvas.soundsOn = false;
                     }
                 }
-                if ((node == 32 && SolitaireCanvas.loadingFlag)
+                if ((node == 32 && SolitaireCanvas.mainMenuActive)
                         || (node == 17 && isEnding)) {
                     if (dialogTree[node][2] < dialogTree[node][1] - 1) {
                         dialogTree[node][2]++;
@@ -274,7 +274,7 @@ public final class DialogBox {
                         dialogTree[node][2] = 0;
                     }
                 }
-                if (node == 33 && SolitaireCanvas.loadingFlag) {
+                if (node == 33 && SolitaireCanvas.mainMenuActive) {
                     if (dialogTree[node][2] < dialogTree[node][1] - 1) {
                         dialogTree[node][2]++;
                     } else {
@@ -317,16 +317,16 @@ public final class DialogBox {
             cellWidth++;
         }
         cellHeight = 3;
-        if (SolitaireCanvas.hasLargeBoard) {
-            int inner = gridColCount * charWidth + (SolitaireCanvas.maxWidth + SolitaireCanvas.pileCache[2][89] << 1);
+        if (SolitaireCanvas.tallScreen) {
+            int inner = gridColCount * charWidth + (SolitaireCanvas.marginX + SolitaireCanvas.pileCache[2][89] << 1);
             cellWidth = (screenWidth - inner) / (gridColCount + 1);
         }
     }
 
     public static String enterText(String s, int style, int top, int length) {
         gridTopY = top;
-        if (SolitaireCanvas.hasLargeBoard) {
-            int k = gridRowCount * cellTextHeight + (SolitaireCanvas.maxHeight << 1);
+        if (SolitaireCanvas.tallScreen) {
+            int k = gridRowCount * cellTextHeight + (SolitaireCanvas.marginY << 1);
             cellHeight = (screenHeight - (k + gridTopY
                     + (SolitaireCanvas.fontArray[0].lineHeight() << 1) + SolitaireCanvas.pileCache[3][105])) / (gridRowCount + 1);
         }
@@ -456,7 +456,7 @@ public final class DialogBox {
         int[] result = new int[count];
         int half = count >> 1;
         int idx = speakerIndex;
-        int size = SolitaireCanvas.cellCount;
+        int size = SolitaireCanvas.characterCount;
         result[half] = idx;
         for (int i = half - 1; i >= 0; --i) {
             idx = (--idx < 0) ? (size - 1) : idx;
@@ -472,8 +472,8 @@ public final class DialogBox {
 
     private static void setupDialogLayout() {
         int top;
-        if (SolitaireCanvas.difficulty2 == 0) {
-            top = SolitaireCanvas.maxHeight << 1;
+        if (SolitaireCanvas.screenClass == 0) {
+            top = SolitaireCanvas.marginY << 1;
         } else {
             top = SolitaireCanvas.headerHeight + (SolitaireCanvas.pileCache[3][71] << 1);
         }
@@ -507,7 +507,7 @@ public final class DialogBox {
         resetMenuIndex();
         state.hitBox[0][0] = 3;
         state.hitBox[0][1] = SolitaireCanvas.pileCache[3][101];
-        if (SolitaireCanvas.difficulty2 != 0) {
+        if (SolitaireCanvas.screenClass != 0) {
             state.hitBox[0][2] = (screenWidth - AssetLoader.fonts[0].stringWidth(SolitaireCanvas.labels[1][4])
                     - (SolitaireCanvas.pileCache[2][29] << 1) - 10 >> 1) - state.hitBox[0][0];
             state.hitBox[0][3] = screenHeight - SolitaireCanvas.pileCache[3][101] - 20;
@@ -549,18 +549,18 @@ public final class DialogBox {
             int spriteHeight = SolitaireCanvas.pileCache[3][sprite];
             bottomY -= spriteHeight;
             SolitaireCanvas.drawIcon(g, sprite, margin, bottomY);
-            if (SolitaireCanvas.isDoubleTap(0, screenHeight - (state.bottomMargin << 1), state.pileStartY, state.bottomMargin << 1)) {
+            if (SolitaireCanvas.isTapped(0, screenHeight - (state.bottomMargin << 1), state.softKeyWidth, state.bottomMargin << 1)) {
                 action = -6;
-                state.autoUndo = true;
+                state.keyTapped = true;
             }
         }
         if (rightKey >= 0) {
             int sprite = rightKey + 73;
             int spriteWidth = SolitaireCanvas.pileCache[2][sprite];
             SolitaireCanvas.drawIcon(g, sprite, screenWidth - spriteWidth - margin, bottomY);
-            if (SolitaireCanvas.isDoubleTap(screenWidth - state.pileStartY, screenHeight - (state.bottomMargin << 1), state.pileStartY, state.bottomMargin << 1)) {
+            if (SolitaireCanvas.isTapped(screenWidth - state.softKeyWidth, screenHeight - (state.bottomMargin << 1), state.softKeyWidth, state.bottomMargin << 1)) {
                 action = -7;
-                state.autoUndo = true;
+                state.keyTapped = true;
             }
         }
         if (action == 0) {
@@ -601,7 +601,7 @@ public final class DialogBox {
         currentText = text;
         int lh = AssetLoader.fonts[0].lineHeight();
         leftPad = rightPad = AssetLoader.fonts[0].stringWidth("WW");
-        switch (SolitaireCanvas.difficulty2) {
+        switch (SolitaireCanvas.screenClass) {
             case 0:
                 viewHeight = SolitaireCanvas.pileCache[3][79] + (lh >> 1);
                 topPad = SolitaireCanvas.headerHeight + (lh >> 1) + 5;
@@ -616,17 +616,17 @@ public final class DialogBox {
                 break;
         }
         if (mode == 1 || mode == 2) {
-            if (SolitaireCanvas.difficulty2 == 0) {
-                leftPad = rightPad = SolitaireCanvas.maxWidth << 1;
+            if (SolitaireCanvas.screenClass == 0) {
+                leftPad = rightPad = SolitaireCanvas.marginX << 1;
             } else {
                 leftPad = rightPad = SolitaireCanvas.pileCache[2][81];
             }
-            viewHeight = topPad = SolitaireCanvas.maxHeight << 1;
+            viewHeight = topPad = SolitaireCanvas.marginY << 1;
         }
-        if (SolitaireCanvas.stateChanged) {
-            if (SolitaireCanvas.difficulty2 == 0) {
-                leftPad = rightPad = SolitaireCanvas.maxWidth << 1;
-                viewHeight = SolitaireCanvas.maxHeight << 1;
+        if (SolitaireCanvas.briefingShown) {
+            if (SolitaireCanvas.screenClass == 0) {
+                leftPad = rightPad = SolitaireCanvas.marginX << 1;
+                viewHeight = SolitaireCanvas.marginY << 1;
                 topPad = viewHeight + (itemHeight >> 1);
             } else {
                 leftPad = rightPad = SolitaireCanvas.pileCache[2][81];
@@ -666,10 +666,10 @@ public final class DialogBox {
             text = AssetLoader.textUtil.loadText(s);
         } else {
             text = s;
-            if (SolitaireCanvas.stateChanged && SolitaireCanvas.fadeLevel == 0) {
+            if (SolitaireCanvas.briefingShown && SolitaireCanvas.briefingPage == 0) {
                 text = new StringBuffer().append(SolitaireCanvas.labels[8][0]).append(" N")
                         .append(SolitaireCanvas.currentLevel + 1).append(" \"")
-                        .append(SolitaireCanvas.levelStrings[SolitaireCanvas.cellIndexes[SolitaireCanvas.currentLevel]][0])
+                        .append(SolitaireCanvas.levelStrings[SolitaireCanvas.characterIds[SolitaireCanvas.currentLevel]][0])
                         .append("\"\r\n").append(text).toString();
             }
             if (showHeader) {
@@ -677,9 +677,9 @@ public final class DialogBox {
             }
         }
         wrappedLines = AssetLoader.textUtil.splitLines(text, SolitaireCanvas.fontArray[SolitaireCanvas.fontIndex], viewportWidth, true);
-        if (SolitaireCanvas.stateChanged) {
-            wrappedLines[0] = new StringBuffer().append(SolitaireCanvas.fadeLevel + 1).append("/")
-                    .append(SolitaireCanvas.maxDepthCount).toString();
+        if (SolitaireCanvas.briefingShown) {
+            wrappedLines[0] = new StringBuffer().append(SolitaireCanvas.briefingPage + 1).append("/")
+                    .append(SolitaireCanvas.briefingPageCount).toString();
         }
         textLineCount = wrappedLines.length;
         wrappedHeight = textLineCount * (SolitaireCanvas.fontArray[SolitaireCanvas.fontIndex].spacing
@@ -719,7 +719,7 @@ public final class DialogBox {
         if (SolitaireCanvas.clicked) {
             scrollPos += dragScroll;
             dragScroll = 0;
-            state.autoFinish = true;
+            state.keyTapped = true;
         }
         int x = viewportX;
         int y = viewportY + viewportHeight - (scrollPos + dragScroll >> 8);
@@ -764,27 +764,27 @@ public final class DialogBox {
                     case -6:
                     case -5:
                     case 53:
-                        if (!SolitaireCanvas.stateChanged) {
+                        if (!SolitaireCanvas.briefingShown) {
                             SolitaireCanvas.nextState = 0;
                             isRunning = false;
                             break handled;
                         }
-                        switch (state.leftMargin) {
+                        switch (state.briefingButton) {
                             case 0:
-                                if (SolitaireCanvas.fadeLevel <= 0) {
+                                if (SolitaireCanvas.briefingPage <= 0) {
                                     break;
                                 }
-                                SolitaireCanvas.fadeLevel--;
-                                currentText = SolitaireCanvas.pageTable[SolitaireCanvas.fadeLevel][0];
+                                SolitaireCanvas.briefingPage--;
+                                currentText = SolitaireCanvas.pageTable[SolitaireCanvas.briefingPage][0];
                                 prepareLines(currentText, wrapText);
                                 resetScrollRange(autoScroll);
                                 break;
                             case 1:
-                                if (SolitaireCanvas.fadeLevel >= SolitaireCanvas.maxDepthCount - 1) {
+                                if (SolitaireCanvas.briefingPage >= SolitaireCanvas.briefingPageCount - 1) {
                                     break;
                                 }
-                                SolitaireCanvas.fadeLevel++;
-                                currentText = SolitaireCanvas.pageTable[SolitaireCanvas.fadeLevel][0];
+                                SolitaireCanvas.briefingPage++;
+                                currentText = SolitaireCanvas.pageTable[SolitaireCanvas.briefingPage][0];
                                 prepareLines(currentText, wrapText);
                                 resetScrollRange(autoScroll);
                                 break;
@@ -801,22 +801,22 @@ public final class DialogBox {
                         if (mode == 2) {
                             break handled;
                         }
-                        if (SolitaireCanvas.soundOn) {
-                            if (SolitaireCanvas.stateChanged) {
-                                if (state.leftMargin < 2) {
-                                    state.leftMargin++;
+                        if (SolitaireCanvas.sideKeysActive) {
+                            if (SolitaireCanvas.briefingShown) {
+                                if (state.briefingButton < 2) {
+                                    state.briefingButton++;
                                 }
                             } else {
                                 shakeY = 2;
                                 frameCounter = 0;
                                 momentum += toFixed((SolitaireCanvas.pileCache[2][60] + SolitaireCanvas.cursorFrameWidth >> 1) + bobSpacing);
                                 speakerIndex++;
-                                if (speakerIndex >= SolitaireCanvas.cellCount) {
+                                if (speakerIndex >= SolitaireCanvas.characterCount) {
                                     speakerIndex = 0;
                                 }
                                 currentText = new StringBuffer()
                                         .append(decodeString(SolitaireCanvas.prefixCodes))
-                                        .append(SolitaireCanvas.cellIndexes[speakerIndex])
+                                        .append(SolitaireCanvas.characterIds[speakerIndex])
                                         .append(decodeString(SolitaireCanvas.suffixCodes))
                                         .toString();
                                 prepareLines(currentText, wrapText);
@@ -831,10 +831,10 @@ public final class DialogBox {
                         if (mode == 2) {
                             break handled;
                         }
-                        if (SolitaireCanvas.soundOn) {
-                            if (SolitaireCanvas.stateChanged) {
-                                if (state.leftMargin > 0) {
-                                    state.leftMargin--;
+                        if (SolitaireCanvas.sideKeysActive) {
+                            if (SolitaireCanvas.briefingShown) {
+                                if (state.briefingButton > 0) {
+                                    state.briefingButton--;
                                 }
                             } else {
                                 shakeX = 2;
@@ -842,11 +842,11 @@ public final class DialogBox {
                                 momentum -= toFixed((SolitaireCanvas.pileCache[2][60] + SolitaireCanvas.cursorFrameWidth >> 1) + bobSpacing);
                                 speakerIndex--;
                                 if (speakerIndex < 0) {
-                                    speakerIndex = SolitaireCanvas.cellCount - 1;
+                                    speakerIndex = SolitaireCanvas.characterCount - 1;
                                 }
                                 currentText = new StringBuffer()
                                         .append(decodeString(SolitaireCanvas.prefixCodes))
-                                        .append(SolitaireCanvas.cellIndexes[speakerIndex])
+                                        .append(SolitaireCanvas.characterIds[speakerIndex])
                                         .append(decodeString(SolitaireCanvas.suffixCodes))
                                         .toString();
                                 prepareLines(currentText, wrapText);
@@ -861,10 +861,10 @@ public final class DialogBox {
                         scrollDelta = 2;
                         if (mode == 2) {
                             pageIndex++;
-                            if (pageIndex >= SolitaireCanvas.boardCells[speakerIndex]) {
+                            if (pageIndex >= SolitaireCanvas.pageCounts[speakerIndex]) {
                                 pageIndex = 0;
                             }
-                            currentText = SolitaireCanvas.langTable[speakerIndex][pageIndex];
+                            currentText = SolitaireCanvas.pageTexts[speakerIndex][pageIndex];
                             prepareLines(currentText, wrapText);
                             resetScrollRange(autoScroll);
                             break;
@@ -881,9 +881,9 @@ public final class DialogBox {
                         if (mode == 2) {
                             pageIndex--;
                             if (pageIndex < 0) {
-                                pageIndex = SolitaireCanvas.boardCells[speakerIndex] - 1;
+                                pageIndex = SolitaireCanvas.pageCounts[speakerIndex] - 1;
                             }
-                            currentText = SolitaireCanvas.langTable[speakerIndex][pageIndex];
+                            currentText = SolitaireCanvas.pageTexts[speakerIndex][pageIndex];
                             prepareLines(currentText, wrapText);
                             resetScrollRange(autoScroll);
                             break;
@@ -901,9 +901,9 @@ public final class DialogBox {
             }
 
             state.keyHandled = true;
-            if (state.holdDown) {
+            if (state.keyUp) {
                 SolitaireCanvas.nextState = 0;
-                state.holdDown = false;
+                state.keyUp = false;
             }
 
             state.refresh();
@@ -979,7 +979,7 @@ public final class DialogBox {
                         case -6:
                         case -5:
                         case 53:
-                            if (SolitaireCanvas.stateChanged) {
+                            if (SolitaireCanvas.briefingShown) {
                                 SolitaireCanvas.nextState = 0;
                                 return;
                             }
@@ -988,16 +988,16 @@ public final class DialogBox {
                             break;
                         case -4:
                         case 54:
-                            if (state.leftMargin < 2) {
-                                state.leftMargin++;
+                            if (state.briefingButton < 2) {
+                                state.briefingButton++;
                             }
                             animating = true;
                             SolitaireCanvas.nextState = 0;
                             break;
                         case -3:
                         case 52:
-                            if (state.leftMargin > 0) {
-                                state.leftMargin--;
+                            if (state.briefingButton > 0) {
+                                state.briefingButton--;
                             }
                             animating = true;
                             SolitaireCanvas.nextState = 0;
@@ -1025,9 +1025,9 @@ public final class DialogBox {
                     }
                 }
                 state.keyHandled = true;
-                if (state.holdDown) {
+                if (state.keyUp) {
                     SolitaireCanvas.nextState = 0;
-                    state.holdDown = false;
+                    state.keyUp = false;
                 }
             }
             state.refresh();
@@ -1064,9 +1064,9 @@ public final class DialogBox {
             bobCounter = 0;
         }
         bobCounter++;
-        paintBorder(g, SolitaireCanvas.cardImage2, 6819856);
-        String s = SolitaireCanvas.levelStrings[SolitaireCanvas.cellIndexes[speakerIndex]][0];
-        if (speakerId >= 0 && SolitaireCanvas.difficulty2 != 0) {
+        paintBorder(g, SolitaireCanvas.borderImage, 6819856);
+        String s = SolitaireCanvas.levelStrings[SolitaireCanvas.characterIds[speakerIndex]][0];
+        if (speakerId >= 0 && SolitaireCanvas.screenClass != 0) {
             drawLabel(g, screenWidth >> 2, SolitaireCanvas.pileCache[3][71], screenWidth >> 1, SolitaireCanvas.headerHeight, accentColor, s);
         }
         int size = SolitaireCanvas.pileCache[2][60] << 1;
@@ -1078,8 +1078,8 @@ public final class DialogBox {
         int step = half + spacing + frameHalfW;
         int centerX = screenWidth >> 1;
         int top;
-        if (SolitaireCanvas.difficulty2 == 0) {
-            top = SolitaireCanvas.maxHeight << 1;
+        if (SolitaireCanvas.screenClass == 0) {
+            top = SolitaireCanvas.marginY << 1;
         } else {
             top = SolitaireCanvas.headerHeight + (SolitaireCanvas.pileCache[3][71] << 1);
         }
@@ -1094,7 +1094,7 @@ public final class DialogBox {
         int i = 0;
         while (i < 11) {
             int sprite;
-            if ((sprite = SolitaireCanvas.getSpriteIndex(SolitaireCanvas.cellIndexes[ring[i]])) >= 0) {
+            if ((sprite = SolitaireCanvas.getFigureSprite(SolitaireCanvas.characterIds[ring[i]])) >= 0) {
                 SolitaireCanvas.drawSprite(g, sprite, x - (SolitaireCanvas.pileCache[2][sprite] >> 1),
                         centerY - (SolitaireCanvas.pileCache[3][sprite] >> 1));
             }
@@ -1107,17 +1107,17 @@ public final class DialogBox {
         SolitaireCanvas.drawIcon(g, 86, arrowX - (SolitaireCanvas.pileCache[2][85] >> 1) - shakeX, centerY - (SolitaireCanvas.pileCache[3][85] >> 1));
         SolitaireCanvas.drawIcon(g, 85, screenWidth - arrowX - (SolitaireCanvas.pileCache[2][85] >> 1) + shakeY, centerY - (SolitaireCanvas.pileCache[3][85] >> 1));
         SolitaireCanvas.drawCornerSprites(g, centerX, centerY, bobAmplitude);
-        if (SolitaireCanvas.isDoubleTap(0, centerY - frameHalfH, centerX - (step >> 1), frameHalfH << 1)) {
+        if (SolitaireCanvas.isTapped(0, centerY - frameHalfH, centerX - (step >> 1), frameHalfH << 1)) {
             SolitaireCanvas.nextState = 52;
-            state.autoFinish = true;
+            state.keyTapped = true;
         }
-        if (SolitaireCanvas.isDoubleTap(centerX + (step >> 1), centerY - frameHalfH, centerX - (step >> 1), frameHalfH << 1)) {
+        if (SolitaireCanvas.isTapped(centerX + (step >> 1), centerY - frameHalfH, centerX - (step >> 1), frameHalfH << 1)) {
             SolitaireCanvas.nextState = 54;
-            state.autoFinish = true;
+            state.keyTapped = true;
         }
-        if (SolitaireCanvas.isDoubleTap(centerX - (step >> 1), centerY - frameHalfH, step, frameHalfH << 1)) {
+        if (SolitaireCanvas.isTapped(centerX - (step >> 1), centerY - frameHalfH, step, frameHalfH << 1)) {
             SolitaireCanvas.nextState = 53;
-            state.autoUndo = true;
+            state.keyTapped = true;
         }
         if (SolitaireCanvas.isPointerInside(0, centerY - frameHalfH, screenWidth, boxY0 - boxHeight - (centerY - frameHalfH) - 1)) {
             dragOffset = SolitaireCanvas.pointerX - SolitaireCanvas.pressX;
@@ -1139,17 +1139,17 @@ public final class DialogBox {
         }
         int rowBottom = rowTop + (size + listOffset);
         int iconY = rowBottom + (boxY0 - rowBottom - SolitaireCanvas.pileCache[3][75] >> 1);
-        int margin = SolitaireCanvas.maxWidth;
+        int margin = SolitaireCanvas.marginX;
         int textLeft = margin + (SolitaireCanvas.pileCache[2][75] >> 1);
-        int portraitSprite = SolitaireCanvas.getOffsetIndex(SolitaireCanvas.cellIndexes[speakerIndex]);
-        SolitaireCanvas.drawIcon(g, portraitSprite, screenWidth - textLeft - (SolitaireCanvas.boardCellsMax >> 1)
+        int portraitSprite = SolitaireCanvas.getPortraitSprite(SolitaireCanvas.characterIds[speakerIndex]);
+        SolitaireCanvas.drawIcon(g, portraitSprite, screenWidth - textLeft - (SolitaireCanvas.portraitAreaWidth >> 1)
                 - (SolitaireCanvas.pileCache[2][portraitSprite] >> 1), iconY - (SolitaireCanvas.pileCache[3][portraitSprite] >> 1));
         int statHeight = lh + SolitaireCanvas.pileCache[3][66] + 0;
         int statGap;
         int statY;
-        if (SolitaireCanvas.maxBoardWidth != 0) {
-            statGap = SolitaireCanvas.maxBoardWidth - statHeight >> 1;
-            statY = iconY - (SolitaireCanvas.maxBoardWidth >> 1);
+        if (SolitaireCanvas.portraitAreaHeight != 0) {
+            statGap = SolitaireCanvas.portraitAreaHeight - statHeight >> 1;
+            statY = iconY - (SolitaireCanvas.portraitAreaHeight >> 1);
             if (statGap < statHeight) {
                 statGap = boxY0 - statY - (statHeight << 1) >> 1;
             }
@@ -1162,7 +1162,7 @@ public final class DialogBox {
         int k = 0;
         while (k < 3) {
             SolitaireCanvas.fontArray[SolitaireCanvas.fontIndex].drawText(g, SolitaireCanvas.labels[1][27 + k], statX, statY, 20);
-            drawTiles(g, SolitaireCanvas.levelStrings[SolitaireCanvas.cellIndexes[speakerIndex]][1 + k].charAt(0) - 48, 5, statX, statY + lh + 0);
+            drawTiles(g, SolitaireCanvas.levelStrings[SolitaireCanvas.characterIds[speakerIndex]][1 + k].charAt(0) - 48, 5, statX, statY + lh + 0);
             k++;
             statY += statGap;
         }
@@ -1173,44 +1173,44 @@ public final class DialogBox {
     }
 
     private static void paintPageScreen(Graphics g) {
-        paintBorder(g, SolitaireCanvas.cardImage2, 6819856);
+        paintBorder(g, SolitaireCanvas.borderImage, 6819856);
         int size = SolitaireCanvas.pileCache[2][60] << 1;
-        int rowTop = SolitaireCanvas.maxHeight + listOffset + SolitaireCanvas.pileCache[3][75];
+        int rowTop = SolitaireCanvas.marginY + listOffset + SolitaireCanvas.pileCache[3][75];
         int centerY;
-        if (size > SolitaireCanvas.maxBoardWidth) {
+        if (size > SolitaireCanvas.portraitAreaHeight) {
             centerY = rowTop + (size >> 1);
         } else {
-            centerY = rowTop + (SolitaireCanvas.maxBoardWidth >> 1);
+            centerY = rowTop + (SolitaireCanvas.portraitAreaHeight >> 1);
         }
-        int x = screenWidth - size - SolitaireCanvas.boardCellsMax >> 2;
+        int x = screenWidth - size - SolitaireCanvas.portraitAreaWidth >> 2;
         SolitaireCanvas.drawCornerSprites(g, x + (size >> 1), centerY, 0);
-        int sprite = SolitaireCanvas.getSpriteIndex(SolitaireCanvas.cellIndexes[speakerIndex]);
+        int sprite = SolitaireCanvas.getFigureSprite(SolitaireCanvas.characterIds[speakerIndex]);
         SolitaireCanvas.drawSprite(g, sprite, x + (size >> 1) - (SolitaireCanvas.pileCache[2][sprite] >> 1),
                 centerY - (SolitaireCanvas.pileCache[3][sprite] >> 1));
-        int portraitSprite = SolitaireCanvas.getOffsetIndex(SolitaireCanvas.cellIndexes[speakerIndex]);
-        SolitaireCanvas.drawIcon(g, portraitSprite, screenWidth - x - (SolitaireCanvas.boardCellsMax >> 1)
+        int portraitSprite = SolitaireCanvas.getPortraitSprite(SolitaireCanvas.characterIds[speakerIndex]);
+        SolitaireCanvas.drawIcon(g, portraitSprite, screenWidth - x - (SolitaireCanvas.portraitAreaWidth >> 1)
                 - (SolitaireCanvas.pileCache[2][portraitSprite] >> 1), centerY - (SolitaireCanvas.pileCache[3][portraitSprite] >> 1));
-        int count = SolitaireCanvas.boardCells[speakerIndex];
+        int count = SolitaireCanvas.pageCounts[speakerIndex];
         int y = listTop;
         int margin = screenWidth >> 3;
         int i = 0;
         while (i < count) {
-            drawLabelBox(g, SolitaireCanvas.levelStrings[SolitaireCanvas.cellIndexes[speakerIndex]][4 + i], count, margin, y,
+            drawLabelBox(g, SolitaireCanvas.levelStrings[SolitaireCanvas.characterIds[speakerIndex]][4 + i], count, margin, y,
                     screenWidth - (margin << 1), SolitaireCanvas.headerHeight, i, i == pageIndex);
-            if (SolitaireCanvas.isDoubleTap(0, y - (rowGap >> 1), screenWidth, SolitaireCanvas.headerHeight + rowGap)) {
+            if (SolitaireCanvas.isTapped(0, y - (rowGap >> 1), screenWidth, SolitaireCanvas.headerHeight + rowGap)) {
                 if (pageIndex == i) {
                     SolitaireCanvas.nextState = 53;
-                    state.autoUndo = true;
+                    state.keyTapped = true;
                 } else {
                     if (i > pageIndex) {
                         pageIndex = i - 1;
                         SolitaireCanvas.nextState = 56;
-                        state.autoFinish = true;
+                        state.keyTapped = true;
                     }
                     if (i < pageIndex) {
                         pageIndex = i + 1;
                         SolitaireCanvas.nextState = 50;
-                        state.autoFinish = true;
+                        state.keyTapped = true;
                     }
                 }
             }
@@ -1260,7 +1260,7 @@ public final class DialogBox {
             topPad = viewHeight;
         } else if (state.needsLayout) {
             leftPad = rightPad = AssetLoader.fonts[0].stringWidth("WW");
-            switch (SolitaireCanvas.difficulty2) {
+            switch (SolitaireCanvas.screenClass) {
                 case 0:
                     viewHeight = SolitaireCanvas.pileCache[3][79] + (AssetLoader.fonts[0].lineHeight() >> 1);
                     topPad = itemHeight + (AssetLoader.fonts[0].lineHeight() >> 1) + 5;
@@ -1277,14 +1277,14 @@ public final class DialogBox {
                 default:
                     break;
             }
-        } else if (state.isEmpty) {
+        } else if (state.isScoreTable) {
             columnWidth = screenWidth / 7;
             leftPad = 10;
             rightPad = 10;
             topPad = viewHeight = AssetLoader.fonts[0].lineHeight() + 1 + AssetLoader.fonts[0].spacing;
         } else {
             rightPad = leftPad + 5;
-            viewHeight = topPad = height - (AssetLoader.fonts[0].lineHeight() + AssetLoader.fonts[0].spacing) * (2 + SolitaireCanvas.difficulty2) >> 1;
+            viewHeight = topPad = height - (AssetLoader.fonts[0].lineHeight() + AssetLoader.fonts[0].spacing) * (2 + SolitaireCanvas.screenClass) >> 1;
         }
         boxX0 = x;
         boxY0 = y;
@@ -1293,7 +1293,7 @@ public final class DialogBox {
         portraitHalfWidth = boxW >> 1;
         textX = x + leftPad;
         if (state.needsLayout) {
-            switch (SolitaireCanvas.difficulty2) {
+            switch (SolitaireCanvas.screenClass) {
                 case 0:
                     textY = boxY0 + topPad + (AssetLoader.fonts[0].lineHeight() >> 1);
                     break;
@@ -1308,7 +1308,7 @@ public final class DialogBox {
             }
             textWidth = width - leftPad - rightPad;
             textHeight = height - topPad - viewHeight;
-        } else if (state.isEmpty) {
+        } else if (state.isScoreTable) {
             textX = boxX0 + leftPad + 10;
             textY = screenHeight >> 2;
             textWidth = boxW - leftPad - rightPad;
@@ -1316,9 +1316,9 @@ public final class DialogBox {
         } else {
             textY = boxY0 + topPad;
             textHeight = height - topPad - viewHeight;
-            if (SolitaireCanvas.stateChanged) {
+            if (SolitaireCanvas.briefingShown) {
                 textY += 3;
-                if (SolitaireCanvas.difficulty2 == 2) {
+                if (SolitaireCanvas.screenClass == 2) {
                     textHeight += 3;
                 }
             }
@@ -1382,22 +1382,22 @@ public final class DialogBox {
     }
 
     private static void paintPageText(Graphics g) {
-        if (SolitaireCanvas.isDoubleTap(viewportX, viewportY, viewportWidth, viewportHeight)) {
+        if (SolitaireCanvas.isTapped(viewportX, viewportY, viewportWidth, viewportHeight)) {
             SolitaireCanvas.nextState = 53;
-            state.autoUndo = true;
+            state.keyTapped = true;
         }
         g.setColor(-1);
         g.setClip(boxX0, boxY0, boxW, boxHeight);
         g.fillRect(boxX0, boxY0, boxW, boxHeight);
-        if (SolitaireCanvas.stateChanged) {
+        if (SolitaireCanvas.briefingShown) {
             drawBackground(g, SolitaireCanvas.pageBackground, 25890);
             drawChoiceBackdropScreen(g, true);
             g.setClip(0, 0, screenWidth, screenHeight);
             drawHeaderLine(g);
             return;
         }
-        paintBorder(g, SolitaireCanvas.cardImage2, 7864320);
-        switch (SolitaireCanvas.difficulty2) {
+        paintBorder(g, SolitaireCanvas.borderImage, 7864320);
+        switch (SolitaireCanvas.screenClass) {
             case 0:
                 SolitaireCanvas.nextState = handleSlide(g, 0, 1, 10, screenHeight - 2);
                 g.setColor(16764160);
@@ -1414,12 +1414,12 @@ public final class DialogBox {
         String s = wrappedLines[0];
         int w = SolitaireCanvas.titleWidth + (SolitaireCanvas.framePadding << 1);
         int x = screenWidth - w >> 1;
-        if (SolitaireCanvas.difficulty2 == 0) {
+        if (SolitaireCanvas.screenClass == 0) {
             drawLabel(g, x, 5, w, SolitaireCanvas.headerHeight, -16777216, s);
         } else {
             drawLabel(g, x, SolitaireCanvas.pileCache[3][71] + 3, w, SolitaireCanvas.headerHeight, -16777216, s);
         }
-        switch (SolitaireCanvas.difficulty2) {
+        switch (SolitaireCanvas.screenClass) {
             case 0:
                 SolitaireCanvas.drawIcon(g, 79, (screenWidth >> 1) - (SolitaireCanvas.pileCache[2][79] >> 1), screenHeight - SolitaireCanvas.pileCache[3][79] - 1);
                 return;
@@ -1450,7 +1450,7 @@ public final class DialogBox {
         int breakWidth = -1;
         if (isKey) {
             textChars = AssetLoader.textUtil.loadText(s).toCharArray();
-        } else if (!showHeader && !state.isEmpty) {
+        } else if (!showHeader && !state.isScoreTable) {
             textChars = new StringBuffer().append("{").append(s).toString().toCharArray();
         } else {
             textChars = s.toCharArray();
@@ -1852,9 +1852,9 @@ public final class DialogBox {
         }
         int step = itemHeight + itemSpacing;
         int y = listY;
-        if (SolitaireCanvas.isDoubleTap(0, 0, screenWidth, y) && SolitaireCanvas.nextState == 0) {
+        if (SolitaireCanvas.isTapped(0, 0, screenWidth, y) && SolitaireCanvas.nextState == 0) {
             SolitaireCanvas.nextState = 50;
-            state.autoFinish = true;
+            state.keyTapped = true;
         }
         if (hasScrollbar) {
             if (SolitaireCanvas.isPointerInside(0, y, screenWidth, visibleHeight)) {
@@ -1911,15 +1911,15 @@ public final class DialogBox {
         if (hasScrollbar) {
             drawSpikeLines(g, 1, listX + listWidthHalf, bottom + offset, darkColor, lightColor, false);
         }
-        if (SolitaireCanvas.isDoubleTap(0, bottom, screenWidth, screenHeight - bottom) && SolitaireCanvas.nextState == 0) {
+        if (SolitaireCanvas.isTapped(0, bottom, screenWidth, screenHeight - bottom) && SolitaireCanvas.nextState == 0) {
             SolitaireCanvas.nextState = 56;
-            state.autoFinish = true;
+            state.keyTapped = true;
         }
         if (SolitaireCanvas.pauseMenuActive) {
             int keyHeight = SolitaireCanvas.pileCache[3][79] + SolitaireCanvas.pileCache[3][80];
-            if (SolitaireCanvas.isDoubleTap(screenWidth >> 1, screenHeight - keyHeight, screenWidth >> 1, keyHeight)) {
+            if (SolitaireCanvas.isTapped(screenWidth >> 1, screenHeight - keyHeight, screenWidth >> 1, keyHeight)) {
                 SolitaireCanvas.nextState = -7;
-                state.autoFinish = true;
+                state.keyTapped = true;
             }
         }
         if (currentNodeId == 0) {
@@ -1929,10 +1929,10 @@ public final class DialogBox {
 
     private static void paintMenuBackground(Graphics g) {
         if (currentNodeId == 0) {
-            drawBackdrop(g, SolitaireCanvas.cardImage, 25890);
+            drawBackdrop(g, SolitaireCanvas.backdropImage, 25890);
             int margin = 0;
             int bottom = 0;
-            switch (SolitaireCanvas.difficulty2) {
+            switch (SolitaireCanvas.screenClass) {
                 case 0:
                     margin = 2;
                     bottom = 2;
@@ -1948,8 +1948,8 @@ public final class DialogBox {
             }
             SolitaireCanvas.nextState = handleSlide(g, 0, 1, margin, screenHeight - bottom);
         } else {
-            paintBorder(g, SolitaireCanvas.cardImage2, 6819856);
-            switch (SolitaireCanvas.difficulty2) {
+            paintBorder(g, SolitaireCanvas.borderImage, 6819856);
+            switch (SolitaireCanvas.screenClass) {
                 case 0:
                     SolitaireCanvas.nextState = handleSlide(g, 0, 1, 10, screenHeight - 2);
                     g.setColor(16764160);
@@ -1963,7 +1963,7 @@ public final class DialogBox {
                 default:
                     break;
             }
-            if (SolitaireCanvas.difficulty2 == 0) {
+            if (SolitaireCanvas.screenClass == 0) {
                 SolitaireCanvas.drawIcon(g, 79, (screenWidth >> 1) - (SolitaireCanvas.pileCache[2][79] >> 1), screenHeight - SolitaireCanvas.pileCache[3][79] - 1);
             } else {
                 SolitaireCanvas.drawIcon(g, 79, (screenWidth >> 1) - (SolitaireCanvas.pileCache[2][79] >> 1),
@@ -1973,7 +1973,7 @@ public final class DialogBox {
         if (speakerId >= 0) {
             int w = SolitaireCanvas.titleWidth + (SolitaireCanvas.framePadding << 1);
             int x = screenWidth - w >> 1;
-            if (SolitaireCanvas.difficulty2 == 0) {
+            if (SolitaireCanvas.screenClass == 0) {
                 drawLabel(g, x, 5, w, SolitaireCanvas.headerHeight, -16777216, speakerNames[speakerId]);
                 return;
             }
@@ -1985,26 +1985,26 @@ public final class DialogBox {
         while (true) {
             tickCount++;
             if (mode == 1) {
-                SolitaireCanvas.soundOn = true;
-                SolitaireCanvas.savedMode = 3;
+                SolitaireCanvas.sideKeysActive = true;
+                SolitaireCanvas.screenMode = 3;
                 openScrollText(new StringBuffer().append(decodeString(SolitaireCanvas.prefixCodes))
-                        .append(SolitaireCanvas.cellIndexes[speakerIndex])
+                        .append(SolitaireCanvas.characterIds[speakerIndex])
                         .append(decodeString(SolitaireCanvas.suffixCodes)).toString(), 0, screenHeight - speakerPanelHeight,
                         screenWidth, speakerPanelHeight, true, false, true, scrollSpeedBase >> 1, true);
                 SolitaireCanvas.nextState = runLoop();
                 clearLists();
-                SolitaireCanvas.savedMode = 4;
-                SolitaireCanvas.soundOn = false;
+                SolitaireCanvas.screenMode = 4;
+                SolitaireCanvas.sideKeysActive = false;
             }
             if (mode == 2) {
-                SolitaireCanvas.soundOn = true;
-                SolitaireCanvas.savedMode = 3;
-                openScrollText(SolitaireCanvas.langTable[speakerIndex][pageIndex], 0, screenHeight - pagePanelHeight,
+                SolitaireCanvas.sideKeysActive = true;
+                SolitaireCanvas.screenMode = 3;
+                openScrollText(SolitaireCanvas.pageTexts[speakerIndex][pageIndex], 0, screenHeight - pagePanelHeight,
                         screenWidth, pagePanelHeight, true, true, true, scrollSpeedBase >> 1, false);
                 SolitaireCanvas.nextState = runLoop();
                 clearLists();
-                SolitaireCanvas.savedMode = 4;
-                SolitaireCanvas.soundOn = false;
+                SolitaireCanvas.screenMode = 4;
+                SolitaireCanvas.sideKeysActive = false;
             }
             markStartTime();
             switch (SolitaireCanvas.nextState) {
@@ -2051,49 +2051,49 @@ public final class DialogBox {
                                 break;
                             }
                             if (dialogTree[node][2] < dialogTree[node][1] - 1) {
-                                if (SolitaireCanvas.loadingFlag && currentNodeId == 2 && selectedChoice == 2
+                                if (SolitaireCanvas.mainMenuActive && currentNodeId == 2 && selectedChoice == 2
                                         || SolitaireCanvas.pauseMenuActive && currentNodeId == 0 && selectedChoice == 2) {
                                     state.gameOptions[state.gameLevelOptionIndex][2]++;
                                     state.pauseOptions[state.pauseLevelOptionIndex][2]++;
                                 } else {
                                     dialogTree[node][2]++;
                                 }
-                            } else if (SolitaireCanvas.loadingFlag && currentNodeId == 2 && selectedChoice == 2
+                            } else if (SolitaireCanvas.mainMenuActive && currentNodeId == 2 && selectedChoice == 2
                                     || SolitaireCanvas.pauseMenuActive && currentNodeId == 0 && selectedChoice == 2) {
                                 state.gameOptions[state.gameLevelOptionIndex][2] = 0;
                                 state.pauseOptions[state.pauseLevelOptionIndex][2] = 0;
                             } else {
                                 dialogTree[node][2] = 0;
                             }
-                            if (node == 5 && SolitaireCanvas.loadingFlag || node == 8 && SolitaireCanvas.pauseMenuActive) {
+                            if (node == 5 && SolitaireCanvas.mainMenuActive || node == 8 && SolitaireCanvas.pauseMenuActive) {
                                 if (dialogTree[node][2] == 0) {
-                                    SolitaireCanvas.autoPlay = true;
-                                    SolitaireCanvas.showMaxLevel();
+                                    SolitaireCanvas.musicOn = true;
+                                    SolitaireCanvas.startMusic();
                                 } else {
-                                    SolitaireCanvas.autoPlay = false;
-                                    SolitaireCanvas.flushState();
+                                    SolitaireCanvas.musicOn = false;
+                                    SolitaireCanvas.stopMusic();
                                 }
                                 byte[] gameOption = state.gameOptions[5];
                                 byte[] pauseOption = state.pauseOptions[8];
-                                int value = SolitaireCanvas.autoPlay ? 0 : 1;
+                                int value = SolitaireCanvas.musicOn ? 0 : 1;
                                 pauseOption[2] = (byte) value;
                                 gameOption[2] = (byte) value;
                             }
-                            if (node == 6 && SolitaireCanvas.loadingFlag || node == 9 && SolitaireCanvas.pauseMenuActive) {
+                            if (node == 6 && SolitaireCanvas.mainMenuActive || node == 9 && SolitaireCanvas.pauseMenuActive) {
                                 if (dialogTree[node][2] == 0) {
-                                    SolitaireCanvas.hasSave = true;
-                                    SolitaireCanvas.refreshSaveFlag();
+                                    SolitaireCanvas.soundsOn = true;
+                                    SolitaireCanvas.playSoundTest();
                                 } else {
-                                    SolitaireCanvas.hasSave = false;
+                                    SolitaireCanvas.soundsOn = false;
                                 }
                                 byte[] gameOption = state.gameOptions[6];
                                 byte[] pauseOption = state.pauseOptions[9];
-                                int value = SolitaireCanvas.hasSave ? 0 : 1;
+                                int value = SolitaireCanvas.soundsOn ? 0 : 1;
                                 pauseOption[2] = (byte) value;
                                 gameOption[2] = (byte) value;
                                 state.saveSettings(true, false);
                             }
-                            if (node == state.gameLevelOptionIndex && SolitaireCanvas.loadingFlag
+                            if (node == state.gameLevelOptionIndex && SolitaireCanvas.mainMenuActive
                                     || node == state.pauseLevelOptionIndex && SolitaireCanvas.pauseMenuActive) {
                                 state.levelSettings[SolitaireCanvas.currentLevel] = dialogTree[node][2];
                                 state.gameOptions[state.gameLevelOptionIndex][2] = state.pauseOptions[state.pauseLevelOptionIndex][2] = state.levelSettings[SolitaireCanvas.currentLevel];
@@ -2116,31 +2116,31 @@ public final class DialogBox {
                                         mode = 1;
                                         rowGap = AssetLoader.fonts[SolitaireCanvas.fontIndex].lineHeight() >> 1;
                                         rowHeight = rowGap;
-                                        listHeightTotal = rowHeight * SolitaireCanvas.cellCount - rowGap;
+                                        listHeightTotal = rowHeight * SolitaireCanvas.characterCount - rowGap;
                                         listTop = screenHeight - listHeightTotal >> 1;
                                         setupDialogLayout();
                                         break;
                                     case 54: {
                                         mode = 2;
-                                        if (pageIndex >= SolitaireCanvas.boardCells[speakerIndex]) {
-                                            pageIndex = SolitaireCanvas.boardCells[speakerIndex] - 1;
+                                        if (pageIndex >= SolitaireCanvas.pageCounts[speakerIndex]) {
+                                            pageIndex = SolitaireCanvas.pageCounts[speakerIndex] - 1;
                                         }
                                         pageIndex = 0;
-                                        int count = SolitaireCanvas.boardCells[speakerIndex];
+                                        int count = SolitaireCanvas.pageCounts[speakerIndex];
                                         rowGap = 0;
                                         rowHeight = SolitaireCanvas.headerHeight + rowGap;
                                         listHeightTotal = rowHeight * count + rowGap;
-                                        int top = SolitaireCanvas.maxHeight + listOffset + SolitaireCanvas.pileCache[3][75]
+                                        int top = SolitaireCanvas.marginY + listOffset + SolitaireCanvas.pileCache[3][75]
                                                 + (SolitaireCanvas.pileCache[3][75] >> 1);
                                         int size;
                                         int contentTop;
-                                        if ((size = SolitaireCanvas.pileCache[3][60] << 1) > SolitaireCanvas.maxBoardWidth) {
+                                        if ((size = SolitaireCanvas.pileCache[3][60] << 1) > SolitaireCanvas.portraitAreaHeight) {
                                             contentTop = top + size;
                                         } else {
-                                            contentTop = top + SolitaireCanvas.maxBoardWidth;
+                                            contentTop = top + SolitaireCanvas.portraitAreaHeight;
                                         }
                                         int free = screenHeight - contentTop - (SolitaireCanvas.pileCache[3][75] >> 1) - listHeightTotal - pagePanelHeight;
-                                        if (SolitaireCanvas.hasLargeBoard) {
+                                        if (SolitaireCanvas.tallScreen) {
                                             rowGap = free / (count + 1);
                                         } else {
                                             rowGap = 5;
@@ -2228,7 +2228,7 @@ public final class DialogBox {
 
     public static void paintMessage(Graphics g) {
         int rank = 0;
-        if (state.isEmpty && !SolitaireCanvas.loadingFlag) {
+        if (state.isScoreTable && !SolitaireCanvas.mainMenuActive) {
             for (; rank < SolitaireCanvas.rankCount && state.score < SolitaireCanvas.rankScores[rank]; rank++) {
             }
         }
@@ -2241,15 +2241,15 @@ public final class DialogBox {
                 animating = false;
             }
         }
-        drawBackdrop(g, SolitaireCanvas.cardImage, 25890);
-        if (SolitaireCanvas.difficulty2 != 0) {
+        drawBackdrop(g, SolitaireCanvas.backdropImage, 25890);
+        if (SolitaireCanvas.screenClass != 0) {
             SolitaireCanvas.nextState = handleSlide(g, 0, -1, SolitaireCanvas.pileCache[2][88] << 1, screenHeight - 4);
         }
         if (portrait != null) {
             g.drawImage(portrait, boxX0 + portraitHalfWidth, boxY0 + (boxHeight >> 1), 3);
         }
         if (!showHeader) {
-            if (SolitaireCanvas.difficulty2 == 0) {
+            if (SolitaireCanvas.screenClass == 0) {
                 drawLabel(g, screenWidth >> 3, 5, screenWidth - (screenWidth >> 2), SolitaireCanvas.headerHeight, -16777216, state.menuTitle);
             } else {
                 drawLabel(g, screenWidth >> 2, SolitaireCanvas.pileCache[3][71] + 3, screenWidth >> 1, SolitaireCanvas.headerHeight, -16777216, state.menuTitle);
@@ -2261,7 +2261,7 @@ public final class DialogBox {
         int lineY = SolitaireCanvas.pileCache[3][101] + SolitaireCanvas.pileCache[3][118] - AssetLoader.fonts[0].lineHeight();
         int area = screenHeight - lineY - SolitaireCanvas.pileCache[3][101];
         int gap;
-        if (SolitaireCanvas.difficulty2 == 0) {
+        if (SolitaireCanvas.screenClass == 0) {
             gap = area / 4;
             lineY += 5;
         } else {
@@ -2285,7 +2285,7 @@ public final class DialogBox {
         int line = first;
         for (; line <= last && lineY + lineInfo[line][0] <= limit; lineY += gap, line++) {
             if (lineInfo[line][1] >= 0 & lineInfo[line][2] >= 0) {
-                if (state.isEmpty && !SolitaireCanvas.loadingFlag && line == rank + 1) {
+                if (state.isScoreTable && !SolitaireCanvas.mainMenuActive && line == rank + 1) {
                     Image image = null;
                     try {
                         image = loadImage("/am.png");
@@ -2322,7 +2322,7 @@ public final class DialogBox {
         topIndex = 0;
 
         int header = SolitaireCanvas.headerHeight + (SolitaireCanvas.pileCache[3][71] << 1);
-        if (SolitaireCanvas.difficulty2 == 0) {
+        if (SolitaireCanvas.screenClass == 0) {
             header = SolitaireCanvas.headerHeight;
         }
 
@@ -2385,12 +2385,12 @@ public final class DialogBox {
         g.drawRect(x - 3, y - 3, w + 5, h + 5);
         g.setColor(16762624);
         g.drawRect(x - 2, y - 2, w + 3, h + 3);
-        if (SolitaireCanvas.difficulty2 != 0 && !SolitaireCanvas.stateChanged && !SolitaireCanvas.gameOver) {
+        if (SolitaireCanvas.screenClass != 0 && !SolitaireCanvas.briefingShown && !SolitaireCanvas.gameOver) {
             SolitaireCanvas.drawIcon(g, 71, x + (w >> 1) - (SolitaireCanvas.pileCache[2][71] >> 1), y
                     - SolitaireCanvas.pileCache[3][71]);
             SolitaireCanvas.drawIcon(g, 72, x + (w >> 1) - (SolitaireCanvas.pileCache[2][72] >> 1), y + h);
         }
-        switch (SolitaireCanvas.difficulty2) {
+        switch (SolitaireCanvas.screenClass) {
             case 0:
                 SolitaireCanvas.drawIcon(g, 89, x - SolitaireCanvas.pileCache[2][89] - 1, y + (h - SolitaireCanvas.pileCache[3][89] >> 1));
                 SolitaireCanvas.drawIcon(g, 88, x + w + 1, y + (h - SolitaireCanvas.pileCache[3][88] >> 1));
@@ -2558,7 +2558,7 @@ public final class DialogBox {
             g.drawRect(x - 3, y - 3, w + 5, h + 5);
             g.setColor(16764160);
             g.drawRect(x - 2, y - 2, w + 3, h + 3);
-            switch (SolitaireCanvas.difficulty2) {
+            switch (SolitaireCanvas.screenClass) {
                 default:
                     break;
 
@@ -2589,7 +2589,7 @@ public final class DialogBox {
         g.drawRect(x - 3, y - 3, w + 5, h + 5);
         g.setColor(16762624);
         g.drawRect(x - 2, y - 2, w + 3, h + 3);
-        if (SolitaireCanvas.difficulty2 == 2) {
+        if (SolitaireCanvas.screenClass == 2) {
         }
         SolitaireCanvas.drawIcon(g, 89, x - 7, y + (h - SolitaireCanvas.pileCache[3][89] >> 1));
         SolitaireCanvas.drawIcon(g, 88, x + w, y + (h - SolitaireCanvas.pileCache[3][88] >> 1));
@@ -2602,12 +2602,12 @@ public final class DialogBox {
         int x = (screenWidth >> 1) - (width >> 1);
         int height = gridRowCount * (cellTextHeight + cellHeight) + cellHeight;
         int y;
-        if (SolitaireCanvas.difficulty2 == 0) {
+        if (SolitaireCanvas.screenClass == 0) {
             y = (screenHeight >> 1) - 10;
         } else {
             y = screenHeight >> 1;
         }
-        if (SolitaireCanvas.hasLargeBoard) {
+        if (SolitaireCanvas.tallScreen) {
             y = gridTopY + (AssetLoader.fonts[0].lineHeight() << 1);
         }
 
@@ -2615,7 +2615,7 @@ public final class DialogBox {
         g.drawRect(x - 2, y - 2, width + 3, height + 3);
         g.setColor(3342336);
         g.drawRect(x - 3, y - 3, width + 5, height + 5);
-        if (SolitaireCanvas.difficulty2 != 0 && !SolitaireCanvas.hasLargeBoard) {
+        if (SolitaireCanvas.screenClass != 0 && !SolitaireCanvas.tallScreen) {
             SolitaireCanvas.drawIcon(g, 71, (screenWidth >> 1) - (SolitaireCanvas.pileCache[2][71] >> 1), y - SolitaireCanvas.pileCache[3][71]);
             SolitaireCanvas.drawIcon(g, 72, (screenWidth >> 1) - (SolitaireCanvas.pileCache[2][72] >> 1), y + height);
         }
@@ -2632,9 +2632,9 @@ public final class DialogBox {
             for (int j = 0; j < keyboardChars[i].length; j++) {
                 AssetLoader.fonts[0].drawChar(g, keyboardChars[i][j], x0, y0);
                 g.setColor(-16777216);
-                if (SolitaireCanvas.isDoubleTap(x0 - (cellWidth >> 1), y0 - cellTextHeight - (cellHeight >> 1), cellWidth + charWidth, cellHeight + cellTextHeight)) {
+                if (SolitaireCanvas.isTapped(x0 - (cellWidth >> 1), y0 - cellTextHeight - (cellHeight >> 1), cellWidth + charWidth, cellHeight + cellTextHeight)) {
                     SolitaireCanvas.nextState = 53;
-                    state.autoFinish = true;
+                    state.keyTapped = true;
                     cursorCol = j;
                     cursorRow = i;
                 }
@@ -2668,7 +2668,7 @@ public final class DialogBox {
         g.drawRect(x - 3, y - 3, w + 5, h + 5);
         g.setColor(16764160);
         g.drawRect(x - 2, y - 2, w + 3, h + 3);
-        switch (SolitaireCanvas.difficulty2) {
+        switch (SolitaireCanvas.screenClass) {
             default:
                 break;
 
@@ -2704,20 +2704,20 @@ public final class DialogBox {
         int l1 = boxY0 - (k1 >> 1);
         drawLabel(g, i, l1, i1, k1, -16777216, wrappedLines[0]);
         if (SolitaireCanvas.isPointerInside(i, l1, i1 >> 1, k1)) {
-            state.leftMargin = 0;
+            state.briefingButton = 0;
         }
-        if (SolitaireCanvas.isDoubleTap(i, l1, i1 >> 1, k1)) {
-            state.leftMargin = 0;
+        if (SolitaireCanvas.isTapped(i, l1, i1 >> 1, k1)) {
+            state.briefingButton = 0;
             SolitaireCanvas.nextState = 53;
-            state.autoUndo = true;
+            state.keyTapped = true;
         }
         if (SolitaireCanvas.isPointerInside(i + (i1 >> 1), l1, i1 >> 1, k1)) {
-            state.leftMargin = 1;
+            state.briefingButton = 1;
         }
-        if (SolitaireCanvas.isDoubleTap(i + (i1 >> 1), l1, i1 >> 1, k1)) {
-            state.leftMargin = 1;
+        if (SolitaireCanvas.isTapped(i + (i1 >> 1), l1, i1 >> 1, k1)) {
+            state.briefingButton = 1;
             SolitaireCanvas.nextState = 53;
-            state.autoUndo = true;
+            state.keyTapped = true;
         }
         int i2 = SolitaireCanvas.pileCache[2][85];
         int j2 = SolitaireCanvas.pileCache[3][85];
@@ -2725,14 +2725,14 @@ public final class DialogBox {
         SolitaireCanvas.drawIcon(g, 85, (i + i1) - i2 - 2, l1 + (k1 - j2 >> 1));
         drawLabel(g, i + i1 + j, l1, l, k1, -16777216, SolitaireCanvas.labels[3][4]);
         if (SolitaireCanvas.isPointerInside(i + i1 + j, l1, l, k1)) {
-            state.leftMargin = 2;
+            state.briefingButton = 2;
         }
-        if (SolitaireCanvas.isDoubleTap(i + i1 + j, l1, l, k1)) {
-            state.leftMargin = 2;
+        if (SolitaireCanvas.isTapped(i + i1 + j, l1, l, k1)) {
+            state.briefingButton = 2;
             SolitaireCanvas.nextState = 53;
-            state.autoUndo = true;
+            state.keyTapped = true;
         }
-        switch (state.leftMargin) {
+        switch (state.briefingButton) {
             default:
                 break;
 
@@ -2764,9 +2764,9 @@ public final class DialogBox {
         if (SolitaireCanvas.isPointerInside(0, y, screenWidth, itemHeight)) {
             selectedChoice = choiceIdx;
         }
-        if (SolitaireCanvas.isDoubleTap(0, y, screenWidth, itemHeight)) {
+        if (SolitaireCanvas.isTapped(0, y, screenWidth, itemHeight)) {
             SolitaireCanvas.nextState = 53;
-            state.autoUndo = true;
+            state.keyTapped = true;
         }
     }
 
@@ -2834,10 +2834,10 @@ public final class DialogBox {
     }
 
     public static void drawFooter(Graphics g) {
-        if (state.needsRedraw && state.cellMoves != null) {
+        if (state.needsRedraw && state.sparkles != null) {
             long now = System.currentTimeMillis();
-            for (int i = 0; i < state.cellMoves.length; i++) {
-                long[] move = state.cellMoves[i];
+            for (int i = 0; i < state.sparkles.length; i++) {
+                long[] move = state.sparkles[i];
                 long elapsed;
                 if ((elapsed = now - move[0]) >= 0L && elapsed <= state.sparkleFrameTime << 3) {
                     switch ((int) (elapsed / state.sparkleFrameTime)) {
@@ -2874,11 +2874,11 @@ public final class DialogBox {
             g.setColor(color);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
-        if (SolitaireCanvas.savedMode == 8) {
+        if (SolitaireCanvas.screenMode == 8) {
             SolitaireCanvas.fillAlphaRect(g, 0, 0, screenWidth, screenHeight, -16777216, 144);
         }
         int offset = 0;
-        switch (SolitaireCanvas.difficulty2) {
+        switch (SolitaireCanvas.screenClass) {
             default:
                 break;
 
@@ -2919,12 +2919,12 @@ public final class DialogBox {
                 g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
                 break;
         }
-        switch (SolitaireCanvas.difficulty2) {
+        switch (SolitaireCanvas.screenClass) {
             default:
                 break;
 
             case 0:
-                if (!state.busy && !state.isEmpty) {
+                if (!state.loading && !state.isScoreTable) {
                     SolitaireCanvas.drawIcon(g, 101, 2, 2);
                     SolitaireCanvas.drawIcon(g, 102, screenWidth - SolitaireCanvas.pileCache[2][102] - 2, 2);
                     SolitaireCanvas.drawIcon(g, 103, 2, screenHeight - SolitaireCanvas.pileCache[3][103] - 2);
@@ -2947,7 +2947,7 @@ public final class DialogBox {
     public static void paintBorder(Graphics g, Image image, int color) {
         drawBackground(g, image, color);
         int offset = 0;
-        switch (SolitaireCanvas.difficulty2) {
+        switch (SolitaireCanvas.screenClass) {
             default:
                 break;
 
@@ -2980,7 +2980,7 @@ public final class DialogBox {
         SolitaireCanvas.drawSprite(g, 95, screenWidth - 5, 0);
         SolitaireCanvas.drawSprite(g, 98, 0, (screenHeight - offset) - 3);
         SolitaireCanvas.drawSprite(g, 99, screenWidth - 5, (screenHeight - offset) - 3);
-        if (SolitaireCanvas.difficulty2 != 0) {
+        if (SolitaireCanvas.screenClass != 0) {
             SolitaireCanvas.drawSprite(g, 80, (screenWidth >> 1) - (SolitaireCanvas.pileCache[2][80] >> 1), screenHeight - SolitaireCanvas.pileCache[3][80]);
             SolitaireCanvas.drawSprite(g, 80, (screenWidth >> 1) - (SolitaireCanvas.pileCache[2][80] >> 1), 0);
         }
@@ -2992,7 +2992,7 @@ public final class DialogBox {
 
     public static void paintKeyboard(Graphics g) {
         if (charRows != null && charCols != null) {
-            drawBackdrop(g, SolitaireCanvas.cardImage, 29997);
+            drawBackdrop(g, SolitaireCanvas.backdropImage, 29997);
             if (backgroundImage != null) {
                 g.drawImage(backgroundImage, boxX + (boxWidthArg >> 1), boxY + (boxHeightArg >> 1), 3);
             }
@@ -3015,7 +3015,7 @@ public final class DialogBox {
                 j += charWidth + 3;
             }
 
-            if (SolitaireCanvas.difficulty2 == 0) {
+            if (SolitaireCanvas.screenClass == 0) {
                 SolitaireCanvas.nextState = handleSlide(g, 0, -1, 0, screenHeight);
             } else {
                 SolitaireCanvas.nextState = handleSlide(g, 0, -1, SolitaireCanvas.pileCache[2][88] << 1, screenHeight - 4);
@@ -3061,7 +3061,7 @@ public final class DialogBox {
             return;
         }
         if (needsRedraw) {
-            drawBackdrop(g, SolitaireCanvas.cardImage2, -8912896);
+            drawBackdrop(g, SolitaireCanvas.borderImage, -8912896);
             SolitaireCanvas.drawIcon(g, 72, (screenWidth >> 1) - (SolitaireCanvas.pileCache[2][72] >> 1), 0);
             SolitaireCanvas.drawIcon(g, 60, (screenWidth >> 1) - (titleHeight >> 1), (screenHeight >> 3) - ((titleHeight - SolitaireCanvas.pileCache[3][titleImageId]) >> 1));
             SolitaireCanvas.drawIcon(g, 61, screenWidth >> 1, (screenHeight >> 3) - ((titleHeight - SolitaireCanvas.pileCache[3][titleImageId]) >> 1));
@@ -3069,10 +3069,10 @@ public final class DialogBox {
             SolitaireCanvas.drawIcon(g, 70, screenWidth >> 1, (screenHeight >> 3) + (SolitaireCanvas.pileCache[3][titleImageId] >> 1));
             SolitaireCanvas.drawIcon(g, titleImageId, (screenWidth >> 1) - (SolitaireCanvas.pileCache[2][titleImageId] >> 1), screenHeight >> 3);
             AssetLoader.fonts[0].drawText(g, SolitaireCanvas.labels[1][titleFontIndex], screenWidth >> 1, (screenHeight >> 3) + titleHeight, 17);
-            if (SolitaireCanvas.difficulty2 == 0) {
+            if (SolitaireCanvas.screenClass == 0) {
                 panelY = (screenHeight >> 2) + titleHeight + (AssetLoader.fonts[0].lineHeight() << 1);
             }
-            switch (SolitaireCanvas.difficulty2) {
+            switch (SolitaireCanvas.screenClass) {
                 case 0:
                     AssetLoader.fonts[0].drawText(g, hintText, screenWidth >> 1, (screenHeight + panelY) >> 1, 17);
                     break;
@@ -3092,7 +3092,7 @@ public final class DialogBox {
             g.drawRect(panelX - 2, panelY - 2, panelWidth + 3, panelHeight + 3);
             SolitaireCanvas.drawIcon(g, 71, (screenWidth >> 1) - (SolitaireCanvas.pileCache[2][71] >> 1), panelY - SolitaireCanvas.pileCache[3][71]);
             SolitaireCanvas.drawIcon(g, 72, (screenWidth >> 1) - (SolitaireCanvas.pileCache[2][72] >> 1), panelY + SolitaireCanvas.pileCache[3][87]);
-            switch (SolitaireCanvas.difficulty2) {
+            switch (SolitaireCanvas.screenClass) {
                 case 0:
                     SolitaireCanvas.drawIcon(g, 89, panelX - SolitaireCanvas.pileCache[2][89] - 1, panelY - 1);
                     SolitaireCanvas.drawIcon(g, 88, panelX + panelWidth + 2, panelY - 1);

@@ -29,14 +29,13 @@ public class SolitaireCanvas extends Canvas implements Runnable {
     static int pressX;
     static int pressY;
     boolean keyHandled;
-    boolean holdDown;
-    boolean autoFinish;
-    boolean autoUndo;
+    boolean keyUp;
+    boolean keyTapped;
 
     // Screens and layout.
-    static int savedMode;
-    static int difficulty2;
-    static boolean hasLargeBoard;
+    static int screenMode;
+    static int screenClass;
+    static boolean tallScreen;
     static int minScreenHeight = 128;
     static int[][] pileCache = new int[4][156];
     static GameFont[] fontArray;
@@ -44,19 +43,19 @@ public class SolitaireCanvas extends Canvas implements Runnable {
     static int headerHeight;
     static int titleWidth;
     static int framePadding;
-    static int maxWidth;
-    static int maxHeight;
+    static int marginX;
+    static int marginY;
     static int cursorFrameWidth;
     static int cursorFrameHeight;
-    static int boardCellsMax;
-    static int maxBoardWidth;
-    static Image cardImage;
-    static Image cardImage2;
+    static int portraitAreaWidth;
+    static int portraitAreaHeight;
+    static Image backdropImage;
+    static Image borderImage;
     static Image pageBackground;
     static Image buttonTexture;
     static boolean dimBackground = true;
     int bottomMargin;
-    int pileStartY;
+    int softKeyWidth;
     int rowHeight;
     int rowSpacing;
     int menuWidth;
@@ -64,15 +63,15 @@ public class SolitaireCanvas extends Canvas implements Runnable {
     // Text data.
     static String[][] labels;
     static String[][] levelStrings;
-    static String[][] langTable;
-    static int[] boardCells;
-    static int[] cellIndexes;
-    static int cellCount;
+    static String[][] pageTexts;
+    static int[] pageCounts;
+    static int[] characterIds;
+    static int characterCount;
     static int[] prefixCodes = {0x2f640000};
     static int[] suffixCodes = {0x2e747874};
     static String[][] pageTable;
-    static int maxDepthCount;
-    static int fadeLevel;
+    static int briefingPageCount;
+    static int briefingPage;
     static int currentLevel;
     static int rankCount = 5;
     static int[] rankScores = new int[rankCount];
@@ -81,32 +80,32 @@ public class SolitaireCanvas extends Canvas implements Runnable {
 
     // Settings.
     static int soundVolume = 50;
-    static boolean autoPlay = true;
-    static boolean hasSave = true;
+    static boolean musicOn = true;
+    static boolean soundsOn = true;
     byte[] levelSettings;
     byte selectedSetting;
     int difficulty;
 
     // Flags.
-    static boolean soundOn;
-    static boolean loadingFlag;
+    static boolean sideKeysActive;
+    static boolean mainMenuActive;
     static boolean pauseMenuActive;
-    static boolean stateChanged;
+    static boolean briefingShown;
     static boolean gameOver;
-    boolean busy;
-    boolean isEmpty = true;
+    boolean loading;
+    boolean isScoreTable = true;
     boolean needsLayout;
     String menuTitle;
     int score;
-    int leftMargin;
+    int briefingButton;
 
     // Sparkles.
     int[][] hitBox;
-    long[][] cellMoves;
+    long[][] sparkles;
     boolean needsRedraw;
     int sparkleFrameTime = 60;
-    int highlightX = 8;
-    int cellsPerRow = 12;
+    int menuSparkleCount = 8;
+    int endSparkleCount = 12;
 
     // Menus.
     byte[][] gameOptions;
@@ -124,15 +123,15 @@ public class SolitaireCanvas extends Canvas implements Runnable {
         screenHeight = getHeight();
         DialogBox.initialize(this, screenWidth, screenHeight);
         if (screenWidth < 176) {
-            difficulty2 = 0;
+            screenClass = 0;
         } else if (screenWidth < 240) {
-            difficulty2 = 1;
+            screenClass = 1;
         } else if (screenWidth < 320) {
-            difficulty2 = 2;
+            screenClass = 2;
         } else {
-            difficulty2 = 3;
+            screenClass = 3;
         }
-        hasLargeBoard = screenHeight >= 320;
+        tallScreen = screenHeight >= 320;
         AssetLoader.textUtil = new TextUtil();
         AssetLoader.fonts = new GameFont[]{new GameFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 2)};
         fontArray = AssetLoader.fonts;
@@ -147,8 +146,8 @@ public class SolitaireCanvas extends Canvas implements Runnable {
         labels = AssetLoader.textUtil.loadTable("la");
         layout();
 
-        savedMode = 1;
-        busy = true;
+        screenMode = 1;
+        loading = true;
         int barWidth = screenWidth - (screenWidth >> 2);
         DialogBox.initProgressBar(2, 3342336, screenWidth - barWidth >> 1, screenHeight >> 1, barWidth, pileCache[3][87],
                 null, null, labels[1][1]);
@@ -157,15 +156,15 @@ public class SolitaireCanvas extends Canvas implements Runnable {
         pauseOptions = loadTree("pt");
         DialogBox.advanceProgress(1);
         levelStrings = AssetLoader.textUtil.loadTable("lv");
-        langTable = AssetLoader.textUtil.loadTable("pg");
-        cellCount = levelStrings.length;
-        cellIndexes = new int[cellCount];
-        boardCells = new int[cellCount];
-        for (int i = 0; i < cellCount; i++) {
-            cellIndexes[i] = i;
-            boardCells[i] = langTable[i].length;
+        pageTexts = AssetLoader.textUtil.loadTable("pg");
+        characterCount = levelStrings.length;
+        characterIds = new int[characterCount];
+        pageCounts = new int[characterCount];
+        for (int i = 0; i < characterCount; i++) {
+            characterIds[i] = i;
+            pageCounts[i] = pageTexts[i].length;
         }
-        levelSettings = new byte[cellCount];
+        levelSettings = new byte[characterCount];
         DialogBox.advanceProgress(1);
         DialogBox.resetProgress();
         DialogBox.initProgressBar(0, 3342336, 0, 0, 0, 0, null, null, labels[1][0]);
@@ -176,19 +175,19 @@ public class SolitaireCanvas extends Canvas implements Runnable {
         }
         DialogBox.resetProgress();
         nextState = 0;
-        busy = false;
+        loading = false;
         for (int i = 0; i < rankCount; i++) {
             rankNames[i] = "          ";
         }
         applySettings(true, true);
-        restart();
-        if (autoPlay) {
-            showMaxLevel();
+        loadMusic();
+        if (musicOn) {
+            startMusic();
         }
 
         while (true) {
-            loadingFlag = true;
-            savedMode = 4;
+            mainMenuActive = true;
+            screenMode = 4;
             setOptionValues();
             DialogBox.setupPageHitBoxes();
             DialogBox.initMenu(gameOptions, labels[2], screenWidth - menuWidth >> 1, 0, menuWidth, screenHeight - bottomMargin,
@@ -200,7 +199,7 @@ public class SolitaireCanvas extends Canvas implements Runnable {
                 return;
             }
             if (result == 10 || result == 11) {
-                savedMode = 3;
+                screenMode = 3;
                 DialogBox.openScrollText(result == 10 ? "/help.txt" : "/about.txt", 0, 0, screenWidth, screenHeight, false, false,
                         result == 11, result == 11 ? DialogBox.scrollSpeedBase : 0, true);
                 DialogBox.runLoop();
@@ -219,14 +218,14 @@ public class SolitaireCanvas extends Canvas implements Runnable {
         headerHeight = lh + 4;
         titleWidth = screenWidth >> 1;
         framePadding = 4;
-        maxWidth = 6;
-        maxHeight = 6;
+        marginX = 6;
+        marginY = 6;
         cursorFrameWidth = (pileCache[2][60] << 1) + 8;
         cursorFrameHeight = (pileCache[3][60] << 1) + 8;
-        boardCellsMax = pileCache[2][125] + 8;
-        maxBoardWidth = pileCache[3][125] + 8;
-        bottomMargin = difficulty2 == 0 ? 12 : difficulty2 == 3 ? 26 : 20;
-        pileStartY = screenWidth >> 2;
+        portraitAreaWidth = pileCache[2][125] + 8;
+        portraitAreaHeight = pileCache[3][125] + 8;
+        bottomMargin = screenClass == 0 ? 12 : screenClass == 3 ? 26 : 20;
+        softKeyWidth = screenWidth >> 2;
         rowHeight = lh + 4;
         rowSpacing = 8;
         menuWidth = fontArray[0].stringWidth(labels[1][4]) + (pileCache[2][29] << 1);
@@ -254,29 +253,29 @@ public class SolitaireCanvas extends Canvas implements Runnable {
 
     // The option values of both menus, from the settings.
     private void setOptionValues() {
-        gameOptions[5][2] = pauseOptions[8][2] = (byte) (autoPlay ? 0 : 1);
-        gameOptions[6][2] = pauseOptions[9][2] = (byte) (hasSave ? 0 : 1);
+        gameOptions[5][2] = pauseOptions[8][2] = (byte) (musicOn ? 0 : 1);
+        gameOptions[6][2] = pauseOptions[9][2] = (byte) (soundsOn ? 0 : 1);
         gameOptions[gameLevelOptionIndex][2] = pauseOptions[pauseLevelOptionIndex][2] = levelSettings[currentLevel];
         gameOptions[8][2] = (byte) (soundVolume / 10);
     }
 
     // Level k: its briefing, then the round, then the name entry and the table.
     private void play(int k) {
-        loadingFlag = false;
+        mainMenuActive = false;
         currentLevel = k;
         pageTable = AssetLoader.textUtil.loadTable(new StringBuffer().append("b").append(k).toString());
-        maxDepthCount = pageTable.length;
-        fadeLevel = 0;
-        leftMargin = 1;
-        savedMode = 6;
+        briefingPageCount = pageTable.length;
+        briefingPage = 0;
+        briefingButton = 1;
+        screenMode = 6;
         refresh();
-        stateChanged = soundOn = true;
-        savedMode = 3;
+        briefingShown = sideKeysActive = true;
+        screenMode = 3;
         int top = headerHeight << 1;
         DialogBox.openScrollText(pageTable[0][0], 0, top, screenWidth, screenHeight - top, false, true, false, 0, false);
         int key = DialogBox.runLoop();
         DialogBox.clearLists();
-        stateChanged = soundOn = false;
+        briefingShown = sideKeysActive = false;
         if (key == -7 || key == 35) {
             return;
         }
@@ -286,7 +285,7 @@ public class SolitaireCanvas extends Canvas implements Runnable {
             rank++;
         }
         if (rank < rankCount) {
-            savedMode = 8;
+            screenMode = 8;
             DialogBox.initKeyboard(0, 0, screenWidth, screenHeight, 0, 0, null, labels[1][2], null);
             lastName = DialogBox.enterText(lastName, 0, headerHeight << 1, NAME_LENGTH);
             for (int i = rankCount - 1; i > rank; i--) {
@@ -307,13 +306,13 @@ public class SolitaireCanvas extends Canvas implements Runnable {
         gameOver = false;
         selectedSetting = levelSettings[currentLevel];
         applySelectedSetting();
-        savedMode = 6;
+        screenMode = 6;
         nextState = 0;
         while (!gameOver) {
             if (nextState == -7 || nextState == 35) {
                 nextState = 0;
                 pauseMenuActive = true;
-                savedMode = 4;
+                screenMode = 4;
                 setOptionValues();
                 DialogBox.initMenu(pauseOptions, labels[2], screenWidth - menuWidth >> 1, 0, menuWidth,
                         screenHeight - bottomMargin, rowHeight, rowSpacing, true);
@@ -322,7 +321,7 @@ public class SolitaireCanvas extends Canvas implements Runnable {
                 }
                 DialogBox.releaseMenu();
                 pauseMenuActive = false;
-                savedMode = 6;
+                screenMode = 6;
             }
             refresh();
             sleep(50);
@@ -330,23 +329,23 @@ public class SolitaireCanvas extends Canvas implements Runnable {
     }
 
     private void paintRound(Graphics g) {
-        DialogBox.paintBorder(g, cardImage2, 6819856);
+        DialogBox.paintBorder(g, borderImage, 6819856);
         int lh = fontArray[0].lineHeight();
-        fontArray[0].drawText(g, levelStrings[cellIndexes[currentLevel]][0], screenWidth >> 1, (screenHeight >> 1) - lh, 3);
+        fontArray[0].drawText(g, levelStrings[characterIds[currentLevel]][0], screenWidth >> 1, (screenHeight >> 1) - lh, 3);
         fontArray[0].drawText(g, labels[2][11 + difficulty], screenWidth >> 1, (screenHeight >> 1) + lh, 3);
         fontArray[0].drawText(g, labels[1][6], screenWidth >> 1, screenHeight - bottomMargin - lh, 3);
     }
 
     // The high-score table; after a round it marks the new entry.
     private void showTable() {
-        isEmpty = true;
+        isScoreTable = true;
         menuTitle = labels[1][3];
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < rankCount; i++) {
             String digits = new StringBuffer().append("0000").append(rankScores[i]).toString();
             text.append('{').append(rankNames[i]).append(digits.substring(digits.length() - 4));
         }
-        savedMode = 5;
+        screenMode = 5;
         DialogBox.layoutMessage(text.toString(), 0, 0, 0, screenWidth, screenHeight, false, false, 0, 0, 0, null, null, false);
         DialogBox.runMessage(false);
         DialogBox.releaseMessage();
@@ -362,8 +361,8 @@ public class SolitaireCanvas extends Canvas implements Runnable {
         if (settings) {
             DialogBox.allocBuffer(4 + levelSettings.length);
             DialogBox.writeBytes(DialogBox.shortToBytes(soundVolume));
-            DialogBox.writeBytes(DialogBox.booleanToBytes(autoPlay));
-            DialogBox.writeBytes(DialogBox.booleanToBytes(hasSave));
+            DialogBox.writeBytes(DialogBox.booleanToBytes(musicOn));
+            DialogBox.writeBytes(DialogBox.booleanToBytes(soundsOn));
             DialogBox.writeBytes(levelSettings);
             DialogBox.saveRecord("settings");
             DialogBox.freeBuffer();
@@ -382,8 +381,8 @@ public class SolitaireCanvas extends Canvas implements Runnable {
     void applySettings(boolean settings, boolean scores) {
         if (settings && DialogBox.loadRecord("settings", 4 + levelSettings.length)) {
             levelSettings = DialogBox.readBytes(levelSettings.length);
-            hasSave = DialogBox.readBoolean();
-            autoPlay = DialogBox.readBoolean();
+            soundsOn = DialogBox.readBoolean();
+            musicOn = DialogBox.readBoolean();
             soundVolume = DialogBox.readShort(soundVolume);
         }
         DialogBox.freeBuffer();
@@ -397,17 +396,17 @@ public class SolitaireCanvas extends Canvas implements Runnable {
     }
 
     // Music and sound effects; the host's errors are caught.
-    static void restart() {
+    static void loadMusic() {
         try {
             SoundPlayer.player = Manager.createPlayer(SolitaireCanvas.class.getResourceAsStream("/m.mid"), "audio/midi");
             SoundPlayer.player.realize();
             SoundPlayer.player.setLoopCount(-1);
         } catch (Exception e) {
         }
-        setLevel(soundVolume);
+        setVolume(soundVolume);
     }
 
-    static void showMaxLevel() {
+    static void startMusic() {
         try {
             SoundPlayer.player.start();
         } catch (Exception e) {
@@ -415,7 +414,7 @@ public class SolitaireCanvas extends Canvas implements Runnable {
         DialogBox.state.saveSettings(true, false);
     }
 
-    static void flushState() {
+    static void stopMusic() {
         try {
             SoundPlayer.player.stop();
         } catch (Exception e) {
@@ -423,7 +422,7 @@ public class SolitaireCanvas extends Canvas implements Runnable {
         DialogBox.state.saveSettings(true, false);
     }
 
-    static void setLevel(int level) {
+    static void setVolume(int level) {
         try {
             ((VolumeControl) SoundPlayer.player.getControl("VolumeControl")).setLevel(level);
         } catch (Exception e) {
@@ -431,15 +430,15 @@ public class SolitaireCanvas extends Canvas implements Runnable {
         DialogBox.state.saveSettings(true, false);
     }
 
-    static void refreshSaveFlag() {
+    static void playSoundTest() {
         SoundPlayer.playTest();
     }
 
     // Sparkles whose time is over start again later at a random point of a random hit box.
     void updateParticles() {
         long now = System.currentTimeMillis();
-        for (int i = 0; i < cellMoves.length; i++) {
-            long[] move = cellMoves[i];
+        for (int i = 0; i < sparkles.length; i++) {
+            long[] move = sparkles[i];
             if (now - move[0] > sparkleFrameTime * 8) {
                 int[] box = hitBox[random.nextInt(hitBox.length)];
                 move[0] = now + random.nextInt(1500);
@@ -459,11 +458,11 @@ public class SolitaireCanvas extends Canvas implements Runnable {
     }
 
     // A character's figure and portrait.
-    static int getSpriteIndex(int charId) {
+    static int getFigureSprite(int charId) {
         return charId;
     }
 
-    static int getOffsetIndex(int charId) {
+    static int getPortraitSprite(int charId) {
         return 125 + charId;
     }
 
@@ -487,7 +486,7 @@ public class SolitaireCanvas extends Canvas implements Runnable {
         return pointerDragging && pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h;
     }
 
-    static boolean isDoubleTap(int x, int y, int w, int h) {
+    static boolean isTapped(int x, int y, int w, int h) {
         return clicked && pressX >= x && pressX < x + w && pressY >= y && pressY < y + h
                 && pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h;
     }
@@ -505,7 +504,7 @@ public class SolitaireCanvas extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        switch (savedMode) {
+        switch (screenMode) {
             case 1:
                 DialogBox.paintTitle(g);
                 break;
@@ -531,10 +530,9 @@ public class SolitaireCanvas extends Canvas implements Runnable {
                 break;
         }
         clicked = false;
-        if (autoFinish || autoUndo) {
-            holdDown = true;
-            autoFinish = false;
-            autoUndo = false;
+        if (keyTapped) {
+            keyUp = true;
+            keyTapped = false;
         }
     }
 
@@ -544,7 +542,7 @@ public class SolitaireCanvas extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int k) {
-        holdDown = true;
+        keyUp = true;
     }
 
     protected void pointerPressed(int x, int y) {

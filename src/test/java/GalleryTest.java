@@ -27,10 +27,10 @@ public class GalleryTest extends GameDriver {
 
         key(FIRE);
         waitFor("the pages", () -> DialogBox.mode == 2 && DialogBox.wrappedLines != null);
-        assertEquals(SolitaireCanvas.langTable[2][0], shownText(1));
+        assertEquals(SolitaireCanvas.pageTexts[2][0], shownText(1));
         key(DOWN);
         waitFor("the second page", () -> DialogBox.pageIndex == 1 && DialogBox.wrappedLines != null);
-        assertEquals(SolitaireCanvas.langTable[2][1], shownText(1));
+        assertEquals(SolitaireCanvas.pageTexts[2][1], shownText(1));
         key('8');
         waitFor("the first page, past the last", () -> DialogBox.pageIndex == 0);
 

@@ -19,10 +19,10 @@ public class HighScoreMenuTest extends GameDriver {
             key(DOWN);
         }
         key(FIRE);
-        waitFor("the table", () -> SolitaireCanvas.savedMode == 5 && DialogBox.textChars != null);
+        waitFor("the table", () -> SolitaireCanvas.screenMode == 5 && DialogBox.textChars != null);
         assertEquals("{A         0000{          0000", new String(DialogBox.textChars, 0, 30));
-        assertTrue("no rank marker from the menu", SolitaireCanvas.loadingFlag);
+        assertTrue("no rank marker from the menu", SolitaireCanvas.mainMenuActive);
         key(BACK);
-        waitFor("the menu", () -> SolitaireCanvas.savedMode == 4 && atNode(DialogBox.state.gameOptions, 0));
+        waitFor("the menu", () -> SolitaireCanvas.screenMode == 4 && atNode(DialogBox.state.gameOptions, 0));
     }
 }

@@ -8,17 +8,17 @@ public class HighScoreTest extends GameDriver {
     static void playToTheNameEntry() {
         key(FIRE);
         key(FIRE);
-        waitFor("the briefing", () -> SolitaireCanvas.stateChanged);
+        waitFor("the briefing", () -> SolitaireCanvas.briefingShown);
         key(RIGHT);
         key(FIRE);
-        waitFor("the round", () -> SolitaireCanvas.savedMode == 6);
+        waitFor("the round", () -> SolitaireCanvas.screenMode == 6);
         key(BACK);
         waitFor("the pause menu", () -> SolitaireCanvas.pauseMenuActive);
         while (DialogBox.selectedChoice != 4) {
             key(UP);
         }
         key(FIRE);
-        waitFor("the name entry", () -> SolitaireCanvas.savedMode == 8 && DialogBox.charRows != null);
+        waitFor("the name entry", () -> SolitaireCanvas.screenMode == 8 && DialogBox.charRows != null);
     }
 
     static String nameShown() {
@@ -30,9 +30,9 @@ public class HighScoreTest extends GameDriver {
     }
 
     static void closeTable() {
-        waitFor("the table", () -> SolitaireCanvas.savedMode == 5 && DialogBox.textChars != null);
+        waitFor("the table", () -> SolitaireCanvas.screenMode == 5 && DialogBox.textChars != null);
         key(FIRE);
-        waitFor("the menu", () -> SolitaireCanvas.savedMode == 4 && atNode(DialogBox.state.gameOptions, 0));
+        waitFor("the menu", () -> SolitaireCanvas.screenMode == 4 && atNode(DialogBox.state.gameOptions, 0));
     }
 
     @Test
@@ -52,7 +52,7 @@ public class HighScoreTest extends GameDriver {
         key(FIRE);
         waitFor("A deleted", () -> "G         ".equals(nameShown()));
         key('*');
-        waitFor("the table", () -> SolitaireCanvas.savedMode == 5 && DialogBox.textChars != null);
+        waitFor("the table", () -> SolitaireCanvas.screenMode == 5 && DialogBox.textChars != null);
         assertEquals("{G         0000{          0000", new String(DialogBox.textChars, 0, 30));
         closeTable();
 
@@ -63,7 +63,7 @@ public class HighScoreTest extends GameDriver {
         key(RIGHT);
         key(FIRE);
         key(SOFT_LEFT);
-        waitFor("the table", () -> SolitaireCanvas.savedMode == 5 && DialogBox.textChars != null);
+        waitFor("the table", () -> SolitaireCanvas.screenMode == 5 && DialogBox.textChars != null);
         assertEquals("{B         0000{G         0000{          0000", new String(DialogBox.textChars, 0, 45));
         assertEquals("B         G                 ", new String(record("scores"), 0, 28));
         closeTable();

@@ -16,10 +16,10 @@ public class OptionsTest extends GameDriver {
         waitFor("the Options menu", () -> atNode(menu, 2));
         assertEquals(0, menu[5][2]);
         key(FIRE);
-        waitFor("music off", () -> !SolitaireCanvas.autoPlay && menu[5][2] == 1);
+        waitFor("music off", () -> !SolitaireCanvas.musicOn && menu[5][2] == 1);
         key(DOWN);
         key(FIRE);
-        waitFor("sounds off", () -> !SolitaireCanvas.hasSave && menu[6][2] == 1);
+        waitFor("sounds off", () -> !SolitaireCanvas.soundsOn && menu[6][2] == 1);
         key(DOWN);
         key(FIRE);
         waitFor("Normal", () -> canvas.levelSettings[0] == 1 && canvas.pauseOptions[2][2] == 1);
@@ -33,16 +33,16 @@ public class OptionsTest extends GameDriver {
         key(LEFT);
         assertEquals(0, SolitaireCanvas.soundVolume);
         key('6');
-        waitFor("volume 10, music on again", () -> SolitaireCanvas.soundVolume == 10 && SolitaireCanvas.autoPlay);
+        waitFor("volume 10, music on again", () -> SolitaireCanvas.soundVolume == 10 && SolitaireCanvas.musicOn);
 
         SolitaireCanvas.soundVolume = 100;
-        SolitaireCanvas.autoPlay = false;
-        SolitaireCanvas.hasSave = true;
+        SolitaireCanvas.musicOn = false;
+        SolitaireCanvas.soundsOn = true;
         canvas.levelSettings = new byte[3];
         canvas.applySettings(true, false);
         assertEquals(10, SolitaireCanvas.soundVolume);
-        assertTrue(SolitaireCanvas.autoPlay);
-        assertFalse(SolitaireCanvas.hasSave);
+        assertTrue(SolitaireCanvas.musicOn);
+        assertFalse(SolitaireCanvas.soundsOn);
         assertEquals(1, canvas.levelSettings[0]);
     }
 }

@@ -12,7 +12,7 @@ public class PlayTest extends GameDriver {
         waitFor("the level list", () -> atNode(canvas.gameOptions, 4));
         key(DOWN);
         key(FIRE);
-        waitFor("the briefing", () -> SolitaireCanvas.stateChanged && DialogBox.wrappedLines != null);
+        waitFor("the briefing", () -> SolitaireCanvas.briefingShown && DialogBox.wrappedLines != null);
         assertEquals(1, SolitaireCanvas.currentLevel);
         assertEquals("1/2", DialogBox.wrappedLines[0]);
         assertEquals(SolitaireCanvas.labels[8][0] + " N2 \"Jade\"", DialogBox.wrappedLines[1]);
@@ -26,9 +26,9 @@ public class PlayTest extends GameDriver {
         key(RIGHT);
         key(RIGHT);
         key(RIGHT);
-        assertEquals(2, canvas.leftMargin);
+        assertEquals(2, canvas.briefingButton);
         key(FIRE);
-        waitFor("the round", () -> SolitaireCanvas.savedMode == 6);
+        waitFor("the round", () -> SolitaireCanvas.screenMode == 6);
         assertEquals(0, canvas.difficulty);
 
         key('#');
@@ -40,7 +40,7 @@ public class PlayTest extends GameDriver {
         assertEquals(1, canvas.difficulty);
         assertEquals(1, record("settings")[5]);
         key(BACK);
-        waitFor("the round again", () -> SolitaireCanvas.savedMode == 6 && !SolitaireCanvas.pauseMenuActive);
+        waitFor("the round again", () -> SolitaireCanvas.screenMode == 6 && !SolitaireCanvas.pauseMenuActive);
         assertTrue(!SolitaireCanvas.gameOver);
     }
 }

@@ -11,10 +11,10 @@ public class StartTest extends GameDriver {
 
     @Test
     public void loadingEndsInTheRootMenu() {
-        assertEquals(4, SolitaireCanvas.savedMode);
+        assertEquals(4, SolitaireCanvas.screenMode);
         assertSame(SolitaireCanvas.labels[2], DialogBox.speakerNames);
         assertEquals(0, DialogBox.selectedChoice);
-        assertEquals(3, SolitaireCanvas.cellCount);
+        assertEquals(3, SolitaireCanvas.characterCount);
     }
 
     @Test

@@ -13,7 +13,7 @@ public class TextsTest extends GameDriver {
             key(DOWN);
         }
         key(FIRE);
-        waitFor("the help text", () -> SolitaireCanvas.savedMode == 3 && DialogBox.wrappedLines != null);
+        waitFor("the help text", () -> SolitaireCanvas.screenMode == 3 && DialogBox.wrappedLines != null);
         assertEquals("Help", DialogBox.wrappedLines[0]);
         assertTrue(shownText(1).startsWith("Up and Down, or 2 and 8, move through the menus."));
         assertFalse(DialogBox.autoScroll);
@@ -27,16 +27,16 @@ public class TextsTest extends GameDriver {
         pause(500);
         assertEquals("no scrolling without keys", scrolled, DialogBox.scrollPos);
         key('#');
-        waitFor("the menu after help", () -> SolitaireCanvas.savedMode == 4 && atNode(menu, 0));
+        waitFor("the menu after help", () -> SolitaireCanvas.screenMode == 4 && atNode(menu, 0));
 
         key(DOWN);
         key(FIRE);
-        waitFor("the about text", () -> SolitaireCanvas.savedMode == 3 && DialogBox.wrappedLines != null);
+        waitFor("the about text", () -> SolitaireCanvas.screenMode == 3 && DialogBox.wrappedLines != null);
         assertEquals("About", DialogBox.wrappedLines[0]);
         int start = DialogBox.scrollPos;
         pause(1000);
         assertTrue(DialogBox.scrollPos > start + (5 << 8));
         key(FIRE);
-        waitFor("the menu after about", () -> SolitaireCanvas.savedMode == 4 && atNode(menu, 0));
+        waitFor("the menu after about", () -> SolitaireCanvas.screenMode == 4 && atNode(menu, 0));
     }
 }
