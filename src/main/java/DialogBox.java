@@ -24,7 +24,7 @@ public final class DialogBox {
     static int lineCount = 0;
     static int speakerIndex;
     static int pageIndex;
-    static int scrollDirection = -1;
+    static int bobDirection = -1;
     static int titleHeight;
     static int shakeX;
     static int shakeY;
@@ -152,7 +152,7 @@ public final class DialogBox {
     static long nowMillis;
     static int bobMax = 3;
     static byte[][] dialogTree;
-    static boolean isEnding;
+    static boolean isPauseMenu;
     static int visibleHeight;
     static byte topIndex;
     static int listHeight;
@@ -162,9 +162,9 @@ public final class DialogBox {
     static byte pageCount;
     static int itemSpacing;
     static int itemHeight;
-    static String[] speakerNames;
+    static String[] menuTexts;
     static int wrapWidth;
-    static byte speakerId;
+    static byte titleTextId;
     static int listWidth;
     static int listWidthHalf;
     static int listX;
@@ -172,7 +172,7 @@ public final class DialogBox {
     static int listOriginY;
     static int screenWidth;
 
-    public static void resetMenuIndex() {
+    public static void resetSparkles() {
         int count;
         if (SolitaireCanvas.gameOver) {
             count = state.endSparkleCount;
@@ -220,8 +220,8 @@ public final class DialogBox {
                     return;
                 }
                 int oldVolume = SolitaireCanvas.soundVolume;
-                if ((node == 8 && !isEnding)
-                        || (node == 1 && isEnding)) {
+                if ((node == 8 && !isPauseMenu)
+                        || (node == 1 && isPauseMenu)) {
                     if (increase) {
                         if (dialogTree[node][2] < dialogTree[node][1] - 1) {
                             dialogTree[node][2]++;
@@ -253,7 +253,7 @@ public final class DialogBox {
                         }
                     }
                 }
-                if (node == 9 && !isEnding) {
+                if (node == 9 && !isPauseMenu) {
                     if (dialogTree[node][2] < dialogTree[node][1] - 1) {
                         dialogTree[node][2]++;
                     } else {
@@ -267,7 +267,7 @@ public final class DialogBox {
                     }
                 }
                 if ((node == 32 && SolitaireCanvas.mainMenuActive)
-                        || (node == 17 && isEnding)) {
+                        || (node == 17 && isPauseMenu)) {
                     if (dialogTree[node][2] < dialogTree[node][1] - 1) {
                         dialogTree[node][2]++;
                     } else {
@@ -470,7 +470,7 @@ public final class DialogBox {
         return result;
     }
 
-    private static void setupDialogLayout() {
+    private static void setupGallerySparkles() {
         int top;
         if (SolitaireCanvas.screenClass == 0) {
             top = SolitaireCanvas.marginY << 1;
@@ -485,7 +485,7 @@ public final class DialogBox {
 
         state.needsRedraw = false;
         state.hitBox = new int[3][4];
-        resetMenuIndex();
+        resetSparkles();
 
         for (int i = 0; i < state.hitBox.length; ++i) {
             int[] box = state.hitBox[i];
@@ -500,11 +500,11 @@ public final class DialogBox {
         state.needsRedraw = true;
     }
 
-    public static void setupPageHitBoxes() {
+    public static void setupMenuSparkles() {
         state.needsRedraw = false;
         state.hitBox = null;
         state.hitBox = new int[2][4];
-        resetMenuIndex();
+        resetSparkles();
         state.hitBox[0][0] = 3;
         state.hitBox[0][1] = SolitaireCanvas.pileCache[3][101];
         if (SolitaireCanvas.screenClass != 0) {
@@ -542,7 +542,7 @@ public final class DialogBox {
         bufferPos = 0;
     }
 
-    static int handleSlide(Graphics g, int leftKey, int rightKey, int margin, int bottomY) {
+    static int drawSoftKeys(Graphics g, int leftKey, int rightKey, int margin, int bottomY) {
         int action = 0;
         if (leftKey >= 0) {
             int sprite = leftKey + 73;
@@ -694,7 +694,7 @@ public final class DialogBox {
                 if (screenHeight <= SolitaireCanvas.minScreenHeight) {
                     return;
                 }
-                drawChoiceBackdropScreen(g, false);
+                drawTextPanel(g, false);
                 if (SolitaireCanvas.isPointerInside(boxX0, boxY0 - boxHeight, boxW, boxHeight << 1)) {
                     dragScroll = SolitaireCanvas.pointerY - SolitaireCanvas.pressY << 8;
                 }
@@ -704,7 +704,7 @@ public final class DialogBox {
                 if (screenHeight <= SolitaireCanvas.minScreenHeight) {
                     return;
                 }
-                drawChoiceBackdropScreen(g, false);
+                drawTextPanel(g, false);
                 if (SolitaireCanvas.isPointerInside(boxX0, boxY0 - boxHeight, boxW, boxHeight << 1)) {
                     dragScroll = SolitaireCanvas.pointerY - SolitaireCanvas.pressY << 8;
                 }
@@ -1057,16 +1057,16 @@ public final class DialogBox {
             }
         }
         if ((bobAmplitude > 2 || bobAmplitude <= 0) && bobCounter == bobMax) {
-            scrollDirection = -scrollDirection;
+            bobDirection = -bobDirection;
         }
         if (bobCounter == bobMax) {
-            bobAmplitude += scrollDirection;
+            bobAmplitude += bobDirection;
             bobCounter = 0;
         }
         bobCounter++;
         paintBorder(g, SolitaireCanvas.borderImage, 6819856);
         String s = SolitaireCanvas.levelStrings[SolitaireCanvas.characterIds[speakerIndex]][0];
-        if (speakerId >= 0 && SolitaireCanvas.screenClass != 0) {
+        if (titleTextId >= 0 && SolitaireCanvas.screenClass != 0) {
             drawLabel(g, screenWidth >> 2, SolitaireCanvas.pileCache[3][71], screenWidth >> 1, SolitaireCanvas.headerHeight, accentColor, s);
         }
         int size = SolitaireCanvas.pileCache[2][60] << 1;
@@ -1219,7 +1219,7 @@ public final class DialogBox {
         }
     }
 
-    private static void drawChoiceBackdropScreen(Graphics g, boolean fill) {
+    private static void drawTextPanel(Graphics g, boolean fill) {
         if (fill) {
             SolitaireCanvas.fillAlphaRect(g, boxX0, boxY0, boxW, boxHeight, -16777216, 144);
         } else {
@@ -1335,7 +1335,7 @@ public final class DialogBox {
         showHeader = headerShown;
         lineCount = 0;
         layoutText(s, isKey);
-        computeMaxStatSizes();
+        resetMessageScroll();
         if (isLandscape) {
             textY = boxY0 + (contentHeight - (lineCount - 1) * AssetLoader.fonts[0].lineHeight() - (lineCount - 2) * AssetLoader.fonts[0].spacing >> 1);
         }
@@ -1375,7 +1375,7 @@ public final class DialogBox {
         scrollPos = toFixed(scrollMin);
     }
 
-    private static void computeMaxStatSizes() {
+    private static void resetMessageScroll() {
         scrollMin = 0;
         scrollMax = totalTextHeight - textHeight + SolitaireCanvas.fontArray[SolitaireCanvas.fontIndex].lineHeight();
         scrollPos = scrollMin;
@@ -1391,7 +1391,7 @@ public final class DialogBox {
         g.fillRect(boxX0, boxY0, boxW, boxHeight);
         if (SolitaireCanvas.briefingShown) {
             drawBackground(g, SolitaireCanvas.pageBackground, 25890);
-            drawChoiceBackdropScreen(g, true);
+            drawTextPanel(g, true);
             g.setClip(0, 0, screenWidth, screenHeight);
             drawHeaderLine(g);
             return;
@@ -1399,14 +1399,14 @@ public final class DialogBox {
         paintBorder(g, SolitaireCanvas.borderImage, 7864320);
         switch (SolitaireCanvas.screenClass) {
             case 0:
-                SolitaireCanvas.nextState = handleSlide(g, 0, 1, 10, screenHeight - 2);
+                SolitaireCanvas.nextState = drawSoftKeys(g, 0, 1, 10, screenHeight - 2);
                 g.setColor(16764160);
                 g.drawLine(1, screenHeight - state.bottomMargin, screenWidth - 2, screenHeight - state.bottomMargin);
                 break;
             case 1:
             case 2:
             case 3:
-                SolitaireCanvas.nextState = handleSlide(g, 0, 1, SolitaireCanvas.pileCache[2][88] << 1, screenHeight - 4);
+                SolitaireCanvas.nextState = drawSoftKeys(g, 0, 1, SolitaireCanvas.pileCache[2][88] << 1, screenHeight - 4);
                 break;
             default:
                 break;
@@ -1812,9 +1812,9 @@ public final class DialogBox {
         return data;
     }
 
-    public static void initMenu(byte[][] tree, String[] names, int x, int y, int width, int height, int rowH, int spacing, boolean ending) {
+    public static void initMenu(byte[][] tree, String[] names, int x, int y, int width, int height, int rowH, int spacing, boolean pauseMenu) {
         dialogTree = tree;
-        speakerNames = names;
+        menuTexts = names;
         listX = x;
         listY = y;
         listOriginY = y;
@@ -1826,7 +1826,7 @@ public final class DialogBox {
         wrapWidth = listWidth - (SolitaireCanvas.framePadding << 1);
         currentNodeId = 0;
         selectedChoice = dialogTree[currentNodeId][3];
-        isEnding = ending;
+        isPauseMenu = pauseMenu;
         refreshNode();
     }
 
@@ -1834,7 +1834,7 @@ public final class DialogBox {
         listHeight = 0;
         listWidth = 0;
         dialogTree = null;
-        speakerNames = null;
+        menuTexts = null;
     }
 
     public static void paintMenu(Graphics g) {
@@ -1842,7 +1842,7 @@ public final class DialogBox {
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (isEnding) {
+        if (isPauseMenu) {
             g.setClip(0, 0, screenWidth, screenHeight);
             if (SolitaireCanvas.dimBackground) {
                 Renderer.fillAlpha(g, 0, 0, screenWidth, screenHeight, -16777216, 160);
@@ -1889,7 +1889,7 @@ public final class DialogBox {
         byte index = topIndex;
         int offset = arrowOffset;
         if (hasScrollbar) {
-            drawSpikeLines(g, 0, listX + listWidthHalf, y - offset, darkColor, lightColor, false);
+            drawArrow(g, 0, listX + listWidthHalf, y - offset, darkColor, lightColor, false);
         }
         g.setClip(0, y - 3, screenWidth, visibleHeight + 6);
         if (dragOffsetY == 0) {
@@ -1909,7 +1909,7 @@ public final class DialogBox {
         }
         int bottom = y - itemSpacing;
         if (hasScrollbar) {
-            drawSpikeLines(g, 1, listX + listWidthHalf, bottom + offset, darkColor, lightColor, false);
+            drawArrow(g, 1, listX + listWidthHalf, bottom + offset, darkColor, lightColor, false);
         }
         if (SolitaireCanvas.isTapped(0, bottom, screenWidth, screenHeight - bottom) && SolitaireCanvas.nextState == 0) {
             SolitaireCanvas.nextState = 56;
@@ -1946,19 +1946,19 @@ public final class DialogBox {
                 default:
                     break;
             }
-            SolitaireCanvas.nextState = handleSlide(g, 0, 1, margin, screenHeight - bottom);
+            SolitaireCanvas.nextState = drawSoftKeys(g, 0, 1, margin, screenHeight - bottom);
         } else {
             paintBorder(g, SolitaireCanvas.borderImage, 6819856);
             switch (SolitaireCanvas.screenClass) {
                 case 0:
-                    SolitaireCanvas.nextState = handleSlide(g, 0, 1, 10, screenHeight - 2);
+                    SolitaireCanvas.nextState = drawSoftKeys(g, 0, 1, 10, screenHeight - 2);
                     g.setColor(16764160);
                     g.drawLine(1, screenHeight - state.bottomMargin, screenWidth - 2, screenHeight - state.bottomMargin);
                     break;
                 case 1:
                 case 2:
                 case 3:
-                    SolitaireCanvas.nextState = handleSlide(g, 0, 1, SolitaireCanvas.pileCache[2][88] << 1, screenHeight - 4);
+                    SolitaireCanvas.nextState = drawSoftKeys(g, 0, 1, SolitaireCanvas.pileCache[2][88] << 1, screenHeight - 4);
                     break;
                 default:
                     break;
@@ -1970,14 +1970,14 @@ public final class DialogBox {
                         screenHeight - SolitaireCanvas.pileCache[3][79] - SolitaireCanvas.pileCache[3][80] + 1);
             }
         }
-        if (speakerId >= 0) {
+        if (titleTextId >= 0) {
             int w = SolitaireCanvas.titleWidth + (SolitaireCanvas.framePadding << 1);
             int x = screenWidth - w >> 1;
             if (SolitaireCanvas.screenClass == 0) {
-                drawLabel(g, x, 5, w, SolitaireCanvas.headerHeight, -16777216, speakerNames[speakerId]);
+                drawLabel(g, x, 5, w, SolitaireCanvas.headerHeight, -16777216, menuTexts[titleTextId]);
                 return;
             }
-            drawLabel(g, x, SolitaireCanvas.pileCache[3][71] + 3, w, SolitaireCanvas.headerHeight, -16777216, speakerNames[speakerId]);
+            drawLabel(g, x, SolitaireCanvas.pileCache[3][71] + 3, w, SolitaireCanvas.headerHeight, -16777216, menuTexts[titleTextId]);
         }
     }
 
@@ -2011,7 +2011,7 @@ public final class DialogBox {
                 case -7:
                 case 35:
                     SolitaireCanvas.nextState = 0;
-                    if (isEnding) {
+                    if (isPauseMenu) {
                         return -1;
                     }
                     if (currentNodeId == 0) {
@@ -2019,13 +2019,13 @@ public final class DialogBox {
                     } else if (mode == 2) {
                         currentNodeId = 53;
                         mode = 1;
-                        setupDialogLayout();
+                        setupGallerySparkles();
                     } else {
                         currentNodeId = 0;
                         mode = 0;
                     }
                     if (currentNodeId == 0) {
-                        setupPageHitBoxes();
+                        setupMenuSparkles();
                     }
                     selectedChoice = dialogTree[currentNodeId][3];
                     refreshNode();
@@ -2110,7 +2110,7 @@ public final class DialogBox {
                             }
                             break;
                         case 3:
-                            if (!isEnding) {
+                            if (!isPauseMenu) {
                                 switch (node) {
                                     case 52:
                                         mode = 1;
@@ -2118,7 +2118,7 @@ public final class DialogBox {
                                         rowHeight = rowGap;
                                         listHeightTotal = rowHeight * SolitaireCanvas.characterCount - rowGap;
                                         listTop = screenHeight - listHeightTotal >> 1;
-                                        setupDialogLayout();
+                                        setupGallerySparkles();
                                         break;
                                     case 54: {
                                         mode = 2;
@@ -2164,7 +2164,7 @@ public final class DialogBox {
                             }
                             currentNodeId = dialogTree[node][2];
                             if (currentNodeId == 0 && !SolitaireCanvas.pauseMenuActive) {
-                                setupPageHitBoxes();
+                                setupMenuSparkles();
                             }
                             if (currentNodeId != 0 && dialogTree[currentNodeId][3] <= 0) {
                                 dialogTree[currentNodeId][3] = 0;
@@ -2243,7 +2243,7 @@ public final class DialogBox {
         }
         drawBackdrop(g, SolitaireCanvas.backdropImage, 25890);
         if (SolitaireCanvas.screenClass != 0) {
-            SolitaireCanvas.nextState = handleSlide(g, 0, -1, SolitaireCanvas.pileCache[2][88] << 1, screenHeight - 4);
+            SolitaireCanvas.nextState = drawSoftKeys(g, 0, -1, SolitaireCanvas.pileCache[2][88] << 1, screenHeight - 4);
         }
         if (portrait != null) {
             g.drawImage(portrait, boxX0 + portraitHalfWidth, boxY0 + (boxHeight >> 1), 3);
@@ -2317,7 +2317,7 @@ public final class DialogBox {
     }
 
     private static void refreshNode() {
-        speakerId = dialogTree[currentNodeId][1];
+        titleTextId = dialogTree[currentNodeId][1];
         pageCount = 0;
         topIndex = 0;
 
@@ -2329,7 +2329,7 @@ public final class DialogBox {
         int used = -itemSpacing;
         int step = itemHeight + itemSpacing;
         byte count = dialogTree[currentNodeId][2];
-        int available = speakerId >= 0 ? listHeight - header : listHeight;
+        int available = titleTextId >= 0 ? listHeight - header : listHeight;
 
         for (int i = 0; used + step <= available && i < count; ++i) {
             used += step;
@@ -2339,7 +2339,7 @@ public final class DialogBox {
         visibleCount = pageCount;
         listY = listOriginY + (available - used >> 1);
         visibleHeight = used;
-        if (speakerId >= 0) {
+        if (titleTextId >= 0) {
             listY += header;
         }
 
@@ -2460,7 +2460,7 @@ public final class DialogBox {
         }
     }
 
-    private static void drawSpikeLines(Graphics g, int side, int xpos, int ypos, int c1, int c2, boolean animate) {
+    private static void drawArrow(Graphics g, int side, int xpos, int ypos, int c1, int c2, boolean animate) {
         int len;
         int x0 = 0;
         int y0 = 0;
@@ -2754,7 +2754,7 @@ public final class DialogBox {
         byte textId = resolveChoice(choiceIdx);
         drawButton(g, x, y, w, itemHeight, touched);
         if (textId >= 0) {
-            SolitaireCanvas.fontArray[0].drawText(g, speakerNames[textId], listX + listWidthHalf, y + (itemHeight >> 1), 3);
+            SolitaireCanvas.fontArray[0].drawText(g, menuTexts[textId], listX + listWidthHalf, y + (itemHeight >> 1), 3);
         } else {
             int levelIdx = -textId - dialogTree.length;
             String label = truncateToWidth(new StringBuffer().append(levelIdx + 1).append(". ")
@@ -3016,9 +3016,9 @@ public final class DialogBox {
             }
 
             if (SolitaireCanvas.screenClass == 0) {
-                SolitaireCanvas.nextState = handleSlide(g, 0, -1, 0, screenHeight);
+                SolitaireCanvas.nextState = drawSoftKeys(g, 0, -1, 0, screenHeight);
             } else {
-                SolitaireCanvas.nextState = handleSlide(g, 0, -1, SolitaireCanvas.pileCache[2][88] << 1, screenHeight - 4);
+                SolitaireCanvas.nextState = drawSoftKeys(g, 0, -1, SolitaireCanvas.pileCache[2][88] << 1, screenHeight - 4);
             }
             drawKeyboard(g, 10357518);
         }

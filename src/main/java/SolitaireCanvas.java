@@ -189,7 +189,7 @@ public class SolitaireCanvas extends Canvas implements Runnable {
             mainMenuActive = true;
             screenMode = 4;
             setOptionValues();
-            DialogBox.setupPageHitBoxes();
+            DialogBox.setupMenuSparkles();
             DialogBox.initMenu(gameOptions, labels[2], screenWidth - menuWidth >> 1, 0, menuWidth, screenHeight - bottomMargin,
                     rowHeight, rowSpacing, false);
             int result = DialogBox.runMenu();

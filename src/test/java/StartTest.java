@@ -12,7 +12,7 @@ public class StartTest extends GameDriver {
     @Test
     public void loadingEndsInTheRootMenu() {
         assertEquals(4, SolitaireCanvas.screenMode);
-        assertSame(SolitaireCanvas.labels[2], DialogBox.speakerNames);
+        assertSame(SolitaireCanvas.labels[2], DialogBox.menuTexts);
         assertEquals(0, DialogBox.selectedChoice);
         assertEquals(3, SolitaireCanvas.characterCount);
     }
