@@ -187,21 +187,21 @@ public final class DialogBox {
         return i >= 0 ? i : -i;
     }
 
-    public static final boolean writeBytes(byte[] abyte0) {
-        if (buffer.length - bufferPos < abyte0.length) {
+    public static final boolean writeBytes(byte[] bytes) {
+        if (buffer.length - bufferPos < bytes.length) {
             return false;
         }
         int i;
         int j;
-        for (i = bufferPos + abyte0.length, j = 0; bufferPos < i; j++) {
-            buffer[bufferPos++] = abyte0[j];
+        for (i = bufferPos + bytes.length, j = 0; bufferPos < i; j++) {
+            buffer[bufferPos++] = bytes[j];
         }
 
         return true;
     }
 
     private static long toUnsignedLong(int i) {
-        return (long) (i >= 0 ? i : 65536 + i);
+        return i >= 0 ? i : 65536 + i;
     }
 
     private static int toUnsignedByte(byte byte0) {
@@ -444,9 +444,8 @@ public final class DialogBox {
         cellCount = 0;
         gridTopY = 0;
         cellWidth = AssetLoader.fonts[0].charWidth('w') + cursorInset;
-        int col = cellWidth;
-        if (col % 2 == 1) {
-            cellWidth = col + 1;
+        if (cellWidth % 2 == 1) {
+            cellWidth++;
         }
         cellHeight = 0;
     }
@@ -1144,7 +1143,7 @@ public final class DialogBox {
         int portraitSprite = SolitaireCanvas.getPortraitSprite(SolitaireCanvas.characterIds[speakerIndex]);
         SolitaireCanvas.drawIcon(g, portraitSprite, screenWidth - textLeft - (SolitaireCanvas.portraitAreaWidth >> 1)
                 - (SolitaireCanvas.pileCache[2][portraitSprite] >> 1), iconY - (SolitaireCanvas.pileCache[3][portraitSprite] >> 1));
-        int statHeight = lh + SolitaireCanvas.pileCache[3][66] + 0;
+        int statHeight = lh + SolitaireCanvas.pileCache[3][66];
         int statGap;
         int statY;
         if (SolitaireCanvas.portraitAreaHeight != 0) {
@@ -1162,7 +1161,7 @@ public final class DialogBox {
         int k = 0;
         while (k < 3) {
             SolitaireCanvas.fontArray[SolitaireCanvas.fontIndex].drawText(g, SolitaireCanvas.labels[1][27 + k], statX, statY, 20);
-            drawTiles(g, SolitaireCanvas.levelStrings[SolitaireCanvas.characterIds[speakerIndex]][1 + k].charAt(0) - 48, 5, statX, statY + lh + 0);
+            drawTiles(g, SolitaireCanvas.levelStrings[SolitaireCanvas.characterIds[speakerIndex]][1 + k].charAt(0) - 48, 5, statX, statY + lh);
             k++;
             statY += statGap;
         }
@@ -1615,13 +1614,13 @@ public final class DialogBox {
         long b2 = (int) (rest3 / 65536L);
         long rest2 = rest3 - b2 * 65536L;
         long b1 = (int) (rest2 / 256L);
-        return new byte[]{(byte) (int) (rest2 - b1 * 256L), (byte) (int) b1, (byte) (int) b2, (byte) (int) b3};
+        return new byte[]{(byte) (rest2 - b1 * 256L), (byte) b1, (byte) b2, (byte) b3};
     }
 
     public static final byte[] shortToBytes(int value) {
-        long unsigned = value >= 0 ? (long) value : 65536 + value;
+        long unsigned = value >= 0 ? value : 65536 + value;
         int high = (int) (unsigned / 256L);
-        return new byte[]{(byte) (int) (unsigned - high * 256), (byte) high};
+        return new byte[]{(byte) (unsigned - high * 256), (byte) high};
     }
 
     public static final byte[] booleanToBytes(boolean flag) {
@@ -1887,9 +1886,8 @@ public final class DialogBox {
         }
         byte count = visibleCount;
         byte index = topIndex;
-        int offset = arrowOffset;
         if (hasScrollbar) {
-            drawArrow(g, 0, listX + listWidthHalf, y - offset, darkColor, lightColor, false);
+            drawArrow(g, 0, listX + listWidthHalf, y - arrowOffset, darkColor, lightColor, false);
         }
         g.setClip(0, y - 3, screenWidth, visibleHeight + 6);
         if (dragOffsetY == 0) {
@@ -1909,7 +1907,7 @@ public final class DialogBox {
         }
         int bottom = y - itemSpacing;
         if (hasScrollbar) {
-            drawArrow(g, 1, listX + listWidthHalf, bottom + offset, darkColor, lightColor, false);
+            drawArrow(g, 1, listX + listWidthHalf, bottom + arrowOffset, darkColor, lightColor, false);
         }
         if (SolitaireCanvas.isTapped(0, bottom, screenWidth, screenHeight - bottom) && SolitaireCanvas.nextState == 0) {
             SolitaireCanvas.nextState = 56;
@@ -2073,11 +2071,7 @@ public final class DialogBox {
                                     SolitaireCanvas.musicOn = false;
                                     SolitaireCanvas.stopMusic();
                                 }
-                                byte[] gameOption = state.gameOptions[5];
-                                byte[] pauseOption = state.pauseOptions[8];
-                                int value = SolitaireCanvas.musicOn ? 0 : 1;
-                                pauseOption[2] = (byte) value;
-                                gameOption[2] = (byte) value;
+                                state.gameOptions[5][2] = state.pauseOptions[8][2] = (byte) (SolitaireCanvas.musicOn ? 0 : 1);
                             }
                             if (node == 6 && SolitaireCanvas.mainMenuActive || node == 9 && SolitaireCanvas.pauseMenuActive) {
                                 if (dialogTree[node][2] == 0) {
@@ -2086,11 +2080,7 @@ public final class DialogBox {
                                 } else {
                                     SolitaireCanvas.soundsOn = false;
                                 }
-                                byte[] gameOption = state.gameOptions[6];
-                                byte[] pauseOption = state.pauseOptions[9];
-                                int value = SolitaireCanvas.soundsOn ? 0 : 1;
-                                pauseOption[2] = (byte) value;
-                                gameOption[2] = (byte) value;
+                                state.gameOptions[6][2] = state.pauseOptions[9][2] = (byte) (SolitaireCanvas.soundsOn ? 0 : 1);
                                 state.saveSettings(true, false);
                             }
                             if (node == state.gameLevelOptionIndex && SolitaireCanvas.mainMenuActive
@@ -2102,8 +2092,7 @@ public final class DialogBox {
                             if (node == state.pauseLevelOptionIndex && SolitaireCanvas.pauseMenuActive) {
                                 state.applySettings(true, false);
                                 try {
-                                    byte setting = state.levelSettings[SolitaireCanvas.currentLevel];
-                                    state.selectedSetting = setting;
+                                    state.selectedSetting = state.levelSettings[SolitaireCanvas.currentLevel];
                                     state.applySelectedSetting();
                                 } catch (Exception e) {
                                 }
@@ -2589,8 +2578,6 @@ public final class DialogBox {
         g.drawRect(x - 3, y - 3, w + 5, h + 5);
         g.setColor(16762624);
         g.drawRect(x - 2, y - 2, w + 3, h + 3);
-        if (SolitaireCanvas.screenClass == 2) {
-        }
         SolitaireCanvas.drawIcon(g, 89, x - 7, y + (h - SolitaireCanvas.pileCache[3][89] >> 1));
         SolitaireCanvas.drawIcon(g, 88, x + w, y + (h - SolitaireCanvas.pileCache[3][88] >> 1));
         g.setColor(fillColor);
@@ -3045,14 +3032,14 @@ public final class DialogBox {
         needsRedraw = true;
     }
 
-    public static void fillSolidRect(Graphics g, int j, int k, int l, int i1, int c1) {
-        int i2 = l * i1;
-        int[] pixels = new int[i2];
-        for (int j2 = 0; j2 < l; j2++) {
-            pixels[j2] = c1;
+    public static void fillSolidRect(Graphics g, int x, int y, int w, int h, int color) {
+        int size = w * h;
+        int[] pixels = new int[size];
+        for (int i = 0; i < w; i++) {
+            pixels[i] = color;
         }
 
-        g.drawRGB(pixels, 0, 0, j, k, l, i1, true);
+        g.drawRGB(pixels, 0, 0, x, y, w, h, true);
     }
 
     public static void paintTitle(Graphics g) {
