@@ -149,7 +149,7 @@ public class SolitaireCanvas extends Canvas implements Runnable {
         screenMode = 1;
         loading = true;
         int barWidth = screenWidth - (screenWidth >> 2);
-        DialogBox.initProgressBar(2, 3342336, screenWidth - barWidth >> 1, screenHeight >> 1, barWidth, pileCache[3][87],
+        DialogBox.initProgressBar(2, DialogBox.darkColor, screenWidth - barWidth >> 1, screenHeight >> 1, barWidth, pileCache[3][87],
                 null, null, labels[1][1]);
         refresh();
         gameOptions = loadTree("mt");
@@ -167,7 +167,7 @@ public class SolitaireCanvas extends Canvas implements Runnable {
         levelSettings = new byte[characterCount];
         DialogBox.advanceProgress(1);
         DialogBox.resetProgress();
-        DialogBox.initProgressBar(0, 3342336, 0, 0, 0, 0, null, null, labels[1][0]);
+        DialogBox.initProgressBar(0, DialogBox.darkColor, 0, 0, 0, 0, null, null, labels[1][0]);
         nextState = 0;
         while (nextState == 0) {
             refresh();
@@ -276,7 +276,7 @@ public class SolitaireCanvas extends Canvas implements Runnable {
         int key = DialogBox.runLoop();
         DialogBox.clearLists();
         briefingShown = sideKeysActive = false;
-        if (key == -7 || key == 35) {
+        if (key == -7 || key == KEY_POUND) {
             return;
         }
         playRound();
@@ -309,7 +309,7 @@ public class SolitaireCanvas extends Canvas implements Runnable {
         screenMode = 6;
         nextState = 0;
         while (!gameOver) {
-            if (nextState == -7 || nextState == 35) {
+            if (nextState == -7 || nextState == KEY_POUND) {
                 nextState = 0;
                 pauseMenuActive = true;
                 screenMode = 4;
@@ -331,9 +331,10 @@ public class SolitaireCanvas extends Canvas implements Runnable {
     private void paintRound(Graphics g) {
         DialogBox.paintBorder(g, borderImage, 6819856);
         int lh = fontArray[0].lineHeight();
-        fontArray[0].drawText(g, levelStrings[characterIds[currentLevel]][0], screenWidth >> 1, (screenHeight >> 1) - lh, 3);
-        fontArray[0].drawText(g, labels[2][11 + difficulty], screenWidth >> 1, (screenHeight >> 1) + lh, 3);
-        fontArray[0].drawText(g, labels[1][6], screenWidth >> 1, screenHeight - bottomMargin - lh, 3);
+        int center = Graphics.HCENTER | Graphics.VCENTER;
+        fontArray[0].drawText(g, levelStrings[characterIds[currentLevel]][0], screenWidth >> 1, (screenHeight >> 1) - lh, center);
+        fontArray[0].drawText(g, labels[2][11 + difficulty], screenWidth >> 1, (screenHeight >> 1) + lh, center);
+        fontArray[0].drawText(g, labels[1][6], screenWidth >> 1, screenHeight - bottomMargin - lh, center);
     }
 
     // The high-score table; after a round it marks the new entry.
